@@ -1,0 +1,45 @@
+package unnamed;
+
+public final class ResourceIds {
+    public static int[] tabLabelIds = new int[]{0, 1, 2, 3, 4, 5, 6};
+    public static int helpLabelId = 14;
+    public static int scoreLabelId = 15;
+    public static int exitLabelId = 17;
+    public static int[] levelLabelIds = new int[]{19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45};
+    public static int resumeLabelId = 46;
+    public static int[] menuLabelIds = new int[]{47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    public static int backLabelId = 101;
+    public static int retryLabelId = 102;
+    public static int[] pauseLabelIds = new int[]{110, 111, 112, 113, 114};
+    public static int soundLabelId = 115;
+    public static int[] choiceLabelIds = new int[]{116, 117, 118, 119, 120};
+    public static int musicLabelId = 122;
+    public static int startLabelId = 123;
+    public static int optionsLabelId = 124;
+    public static int creditsLabelId = 125;
+    public static int highScoreLabelId = 126;
+    public static int nameLabelId = 127;
+    public static int keyLabelId = 128;
+    public static int timeLabelId = 129;
+    public static int scoreValueId = 130;
+    public static int livesLabelId = 131;
+    public static int confirmLabelId = 132;
+    public static int cancelLabelId = 133;
+    public static int helpHintId = 134;
+    public static int warningLabelId = 135;
+    public static int errorLabelId = 136;
+    public static int infoLabelId = 137;
+    public static int[] tutorialLabelIds = new int[]{138, 139, 140, 141, 142, 143};
+    public static int statusLabelId = 144;
+    public static int loadingLabelId = 145;
+    public static int gameLabelId = 146;
+    public static int footerLabelId = 147;
+    public static int copyrightLabelId = 148;
+    public static int aboutLabelId = 149;
+    public static int saveLabelId = 150;
+    public static int loadLabelId = 151;
+    public static int noticeLabelId = 152;
+    public static int promptLabelId = 153;
+    public static int doneLabelId = 154;
+    public static int continueLabelId = 155;
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+public final class TimedSprite extends Sprite {
+    public int frameLimit;
+    public int targetX;
+    public int targetY;
+    public static int speedTier;
+    public boolean active;
+    public boolean running;
+    public int frameCount;
+    public Vector2 savedPosition;
+    public PinballCanvas game2;
+    public boolean armed;
+    public boolean pendingStop;
+    public boolean finished;
+    public Vector2 startPosition;
+    public int width;
+    public int height;
+    public boolean reachedTarget;
+
+    public TimedSprite(int spriteId, int extra, byte type, PinballCanvas game2) {
+        super(spriteId, type, game2);
+        this.game2 = game2;
+        int initialRadius = 5;
+        game2.table.addBody(new Vector2(game2.launchX, game2.launchY), MathUtil.toFixed(initialRadius), null);
+        this.startPosition = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(speedTier));
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x - 4;
+        this.y = y - 4;
+    }
+
+    public final void start() {
+        this.resetPosition();
+        this.game2.table.setBodyVelocity(0, this.startPosition);
+        this.finished = true;
+    }
+
+    public final void resetPosition() {
+        this.game2.table.moveBody(0, new Vector2(this.game2.launchX, this.game2.launchY));
+    }
+
+    public final void applyPosition(Vector2 position) {
+        this.game2.table.moveBody(0, position);
+    }
+
+    public final void updateSpeedTier() {
+        if (this.active) {
+            this.tick();
+        } else {
+            Vector2 body;
+            int screenX = MathUtil.toPixels((body = this.game2.table.getBodyPosition(0)).x);
+            int screenY = MathUtil.toPixels(body.y);
+            this.x = screenX - 4;
+            this.y = screenY - 4;
+            // the animation tick grows with the body's speed
+            int speed = MathUtil.toPixels(this.game2.table.getBodyRadius(0));
+            if (speed < 200) {
+                this.tick = 2;
+            } else if (speed >= 200 && speed < 300) {
+                this.tick = 4;
+            } else if (speed > 300) {
+                this.tick = 8;
+            }
+
+        }
+    }
+
+    public final void activate(int frames, int targetX, int targetY, int width, int height) {
+        if (!this.active) {
+            this.active = true;
+            this.running = true;
+            this.armed = true;
+            this.frameLimit = frames;
+            this.frameCount = 0;
+            this.pendingStop = false;
+            if (targetX >= 0 && targetY >= 0) {
+                this.targetX = targetX;
+                this.targetY = targetY;
+            } else {
+                this.targetX = width + 4;
+                this.targetY = height + 4;
+            }
+
+            this.width = width;
+            this.height = height;
+            if (this.animation != null) {
+                this.animation.setSequence(1);
+                this.animation.loops = 1;
+            }
+
+            if (!this.game2.table.isPaused()) {
+                ClothSimulation.togglePause();
+            }
+
+        }
+    }
+
+    public final void tick() {
+        if (this.frameLimit > 0 && this.running) {
+            if (this.frameCount < this.frameLimit) {
+                ++this.frameCount;
+            } else {
+                this.running = false;
+                this.finish();
+            }
+        }
+
+        if (this.pendingStop) {
+            this.active = false;
+            this.applyPosition(new Vector2(MathUtil.toFixed(this.targetX), MathUtil.toFixed(this.targetY)));
+            this.game2.table.setBodyVelocity(0, this.savedPosition);
+            if (this.game2.table.isPaused()) {
+                ClothSimulation.togglePause();
+            }
+        }
+
+    }
+
+    public final void finish() {
+        if (this.active) {
+            this.setPosition(this.targetX, this.targetY);
+            this.reachedTarget = true;
+            Sprite target = null;
+            if (this.game2.selectedIndex > 0 && this.game2.selectedIndex < this.game2.sprites.length) {
+                target = this.game2.sprites[this.game2.selectedIndex];
+            }
+
+            if (target != null) {
+                if (target.isCollidable()) {
+                    target.setState((byte)5);
+                } else if (target.spriteId == -1916286831) {
+                    target.setFrame(3, 3, -1);
+                }
+            }
+
+            if (this.animation != null) {
+                this.animation.setSequence(2);
+                this.animation.loops = 1;
+            }
+
+        }
+    }
+
+    static {
+        MathUtil.load("1");
+    }
+}
