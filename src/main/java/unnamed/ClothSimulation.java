@@ -165,7 +165,7 @@ public final class ClothSimulation {
     public final int addLink(Vector2 start, Vector2 end) {
         int idx = constraintCount++;
         LinkConstraint seg = new LinkConstraint();
-        seg.init(start, end);
+        seg.setEndpoints(start, end);
         constraints[idx] = new HitRegion(idx, seg, EventDispatcher.getInstance());
         return idx;
     }
@@ -201,7 +201,7 @@ public final class ClothSimulation {
 
     /** Forwards a state change to the strand at the given index. */
     public final void setStrandState(int strand, int value, boolean flag) {
-        strands[strand].setState(value, flag);
+        strands[strand].setEnabled(value, flag);
     }
 
     /** Sets the velocity of the body at the given index. */
@@ -212,6 +212,11 @@ public final class ClothSimulation {
     /** Applies a velocity change to the body at the given index. */
     public final void applyBodyVelocity(int i, Vector2 velocity) {
         bodies[i].applyVelocity(velocity);
+    }
+
+    /** Places the body at the given index at a new position. */
+    public final void moveBody(int i, Vector2 position) {
+        bodies[i].setCenter(position);
     }
 
     // ================================================================
@@ -236,7 +241,7 @@ public final class ClothSimulation {
 
     /** Returns the radius of body at index {@code i}. */
     public final int getBodyRadius(int i) {
-        return bodies[i].radius;
+        return bodies[i].getRadius();
     }
 
     /** Returns the constraint at the given index. */
@@ -289,7 +294,7 @@ public final class ClothSimulation {
                     }
 
                     // Body-constraint contacts
-                    for (int j = 0; j < constraints.length; j++) {
+                    for (int j = 0; j < constraintCount; j++) {
                         HitRegion hc = constraints[j];
                         if (body.bounds.intersects(hc.bounds)) {
                             if (hc.target instanceof LinkConstraint) {
@@ -652,6 +657,7 @@ public final class ClothSimulation {
 
             // Contact interval outside this step
             if (tEnter > MathUtil.ONE || tExit < 0) return false;
+            if (tEnter < 0 && (distProj > 0) == (distBody > 0)) return false;
 
             if (tEnter < 0) {
                 tEnter = 0;
@@ -971,7 +977,7 @@ public final class ClothSimulation {
                 normalBuffer.set(solver.body.velocity);
                 forceBuffer.set(solver.point);
 
-                solver.body.applyVelocity(solver.constraint.point, solver.point);
+                solver.body.applyVelocity(solver.constraint.scale, solver.point);
 
                 solver.body.setCenter(impulseBuffer);
 
@@ -1026,7 +1032,7 @@ public final class ClothSimulation {
                 normalBuffer.set(solver.body.velocity);
                 forceBuffer.set(solver.point);
 
-                solver.body.applyVelocity(solver.body.contactPoint, solver.point);
+                solver.body.applyVelocity(MathUtil.ONE, solver.point);
 
                 solver.body.setCenter(impulseBuffer);
 
@@ -1309,8 +1315,8 @@ public final class ClothSimulation {
                 }
 
                 // Stronger push closer to the center
-                normalOffset.scale(
-                    MathUtil.divide(MathUtil.multiply(-HANDLE_RADIUS, x.reach - distMin), x.reach));
+                normalOffset.extend(
+                    MathUtil.divide(MathUtil.multiply(HANDLE_RADIUS, x.reach - distMin), x.reach));
 
                 // New body position along the target side
                 if (mirror) {
@@ -1458,7 +1464,7 @@ public final class ClothSimulation {
                 }
 
                 // Stronger push closer to the center
-                normalOffset.scale(
+                normalOffset.extend(
                     MathUtil.divide(MathUtil.multiply(HANDLE_RADIUS, x.reach - distMin), x.reach));
 
                 // New body position along the target side

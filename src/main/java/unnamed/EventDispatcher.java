@@ -43,8 +43,8 @@ public final class EventDispatcher implements TriggerListener {
 		          else
 		              aimForce.addX(-ClothSimulation.CELL_SIZE);
 		          aimForce.addY(ClothSimulation.BASE_SPACING);
-		          aimForce.x -= MathUtil.multiply(ball.shape.radius, ClothSimulation.CONTACT_TOLERANCE);
-		          ball.applyImpulse(aimForce);
+		          aimForce.x -= MathUtil.multiply(ball.getRadius(), ClothSimulation.CONTACT_TOLERANCE);
+		          ball.applyVelocity(aimForce);
 				break;
 			case 3:// Apply an upward impulse to the ball
 				int iBall2 = i;					
@@ -52,7 +52,7 @@ public final class EventDispatcher implements TriggerListener {
 		        Vector2 boostForce;
 		        boostForce = new Vector2(world.getSolver().velocity);
 		        boostForce.addY(ClothSimulation.PADDING);
-		        ball2.applyImpulse(boostForce);
+		        ball2.applyVelocity(boostForce);
 				break;
 		}		
 		if(delegate != null) delegate.onTrigger(b, i, j);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class HighScoreEntry {
     // letters reachable from the phone keys 2 to 9, one row per key
     public static final char[][] keypad = new char[][]{{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', '?', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-    public TextInput input;
+    public KeyBuffer input;
     public int rank;
     public long startTime;
     public int keyRow;
@@ -21,12 +21,12 @@ public final class HighScoreEntry {
     public int[] scores;
     public String[] names;
     public RankingResultScreen view;
-    public ScreenOwner owner;
+    public BaseCanvas owner;
 
-    public HighScoreEntry(ScreenOwner owner) {
+    public HighScoreEntry(BaseCanvas owner) {
         this.view = null;
         this.owner = owner;
-        this.input = new TextInput();
+        this.input = new KeyBuffer();
         this.scores = new int[5];
         this.names = new String[5];
     }
@@ -34,9 +34,9 @@ public final class HighScoreEntry {
     public final void processInput() {
         this.scores[this.rank] = this.score;
 
-        while (this.input.active) {
-            char key = this.input.nextChar();
-            if (this.input.repeat == 0) {
+        while (this.input.hasEvents) {
+            char key = this.input.nextKey();
+            if (this.input.eventType == 0) {
                 int next;
                 if (key >= '2' && key <= '9') {
                     // a new digit selects its row, the same digit again cycles through the row
@@ -49,7 +49,7 @@ public final class HighScoreEntry {
                 } else if (key != 'Z' && key != '\\') {
                     if (key == '[') {
                         this.view = new RankingResultScreen(this, this.score, this.startTime, this.title);
-                        this.owner.finishEntry();
+                        this.owner.showMainMenu();
                     } else if (key == '_') {
                         if (this.keyCol > 0) {
                             --this.keyCol;
@@ -91,7 +91,7 @@ public final class HighScoreEntry {
                     this.names[this.rank] = this.nameBuffer.toString();
                     this.saveScores();
                     this.view = new RankingResultScreen(this, this.score, this.startTime, this.title);
-                    this.owner.finishEntry();
+                    this.owner.showMainMenu();
                 }
 
                 this.currentChar = keypad[this.keyRow][this.keyCol];
@@ -181,14 +181,14 @@ public final class HighScoreEntry {
         }
 
         TextBlock block;
-        (block = new TextBlock(label, 124, Layout.lineHeight * 3, 3, Layout.font, true, PinballCanvas.fontSheet)).setStyle((byte) 3, 0, 16777215, 0);
+        (block = new TextBlock(label, 124, Layout.lineHeight * 3, 3, Layout.font, true, PinballCanvas.font)).setStyle((byte) 3, 0, 16777215, 0);
         int blockY = 80;
         block.paint(g, 0, blockY);
         if (label.equals(PinballCanvas.texts[ResourceIds.noticeLabelId])) {
-            TextBlock continueBlock = new TextBlock(PinballCanvas.texts[ResourceIds.continueLabelId], 128, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.fontSheet);
+            TextBlock continueBlock = new TextBlock(PinballCanvas.texts[ResourceIds.continueLabelId], 128, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.font);
             continueBlock.setStyle((byte) 0, 0, 16777215, 0);
             continueBlock.paint(g, 1, 160 - Layout.lineHeight);
-            TextBlock exitBlock = new TextBlock(PinballCanvas.texts[ResourceIds.exitLabelId], 127, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.fontSheet);
+            TextBlock exitBlock = new TextBlock(PinballCanvas.texts[ResourceIds.exitLabelId], 127, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.font);
             exitBlock.setStyle((byte) 1, 0, 16777215, 0);
             exitBlock.paint(g, 1, 160 - Layout.lineHeight);
         } else {
@@ -198,21 +198,21 @@ public final class HighScoreEntry {
     }
 
     private final void drawEmblem(Graphics g, int x, int topY, int centerX, int bottomY) {
-        PinballCanvas.instance.menu.drawFooter(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
+        PinballCanvas.instance.menu.drawButton(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
     }
 
     public final void paintFullNameEntry(Graphics g, char[] name, int length, long elapsedTime, int position, String instruction) {
         this.view.drawBackground(g);
         TextBlock[] blocks = new TextBlock[11];
-        blocks[0] = new TextBlock(instruction, 128, Layout.lineHeight * 3, 3, Layout.font, true, PinballCanvas.fontSheet);
+        blocks[0] = new TextBlock(instruction, 128, Layout.lineHeight * 3, 3, Layout.font, true, PinballCanvas.font);
         blocks[0].setStyle((byte) 3, 0, 16777215, 0);
 
         for (int i = 0; i < 9; ++i) {
-            blocks[i + 1] = new TextBlock("" + name[i], 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.fontSheet);
+            blocks[i + 1] = new TextBlock("" + name[i], 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font);
             blocks[i + 1].setStyle((byte) 0, 0, 16777215, 0);
         }
 
-        blocks[10] = new TextBlock("-", 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.fontSheet);
+        blocks[10] = new TextBlock("-", 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font);
         blocks[10].setStyle((byte) 0, 0, 16777215, 0);
         blocks[0].paint(g, 0, 10);
         blocks[1].paint(g, 12, 80);
@@ -225,29 +225,29 @@ public final class HighScoreEntry {
         blocks[8].paint(g, 103, 80);
         blocks[9].paint(g, 116, 80);
         blocks[10].paint(g, 25 + (position - 1) * 13, 90);
-        PinballCanvas.instance.menu.drawFooter(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
+        PinballCanvas.instance.menu.drawButton(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
     }
 
     public final void paintNameEntry(Graphics g, char[] name, int length, long elapsedTime, int position, String instruction) {
         this.view.drawBackground(g);
         TextBlock[] blocks = new TextBlock[5];
-        blocks[0] = new TextBlock(instruction, 124, Layout.lineHeight * 2, 2, Layout.font, true, PinballCanvas.fontSheet);
+        blocks[0] = new TextBlock(instruction, 124, Layout.lineHeight * 2, 2, Layout.font, true, PinballCanvas.font);
         blocks[0].setStyle((byte) 3, 0, 16777215, 0);
 
         for (int i = 0; i < 3; ++i) {
-            blocks[i + 1] = new TextBlock("" + name[i], 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.fontSheet);
+            blocks[i + 1] = new TextBlock("" + name[i], 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font);
             blocks[i + 1].setStyle((byte) 0, 0, 16777215, 0);
         }
 
-        blocks[4] = new TextBlock("-", 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.fontSheet);
+        blocks[4] = new TextBlock("-", 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font);
         blocks[4].setStyle((byte) 0, 0, 16777215, 0);
-        PinballCanvas.fontSheet.prepare(instruction.toCharArray());
+        PinballCanvas.font.stringWidth(instruction.toCharArray());
         blocks[0].paint(g, 0, 10);
         blocks[1].paint(g, 44, 80);
         blocks[2].paint(g, 64, 80);
         blocks[3].paint(g, 84, 80);
         blocks[4].paint(g, 64 + (position - 1) * 20, 90);
-        PinballCanvas.instance.menu.drawFooter(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
+        PinballCanvas.instance.menu.drawButton(g, PinballCanvas.texts[ResourceIds.footerLabelId], PinballCanvas.texts[ResourceIds.copyrightLabelId], 3, 113, 148);
     }
 
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class HitRegion{
 public Constraint target;
-public int scale = MathUtil.parseFixed( "0.4" );
+public int scale = MathUtil.parse( "0.4" );
 public Rect bounds;
 public boolean active = false;
 public byte mode = (byte)-1;
@@ -18,7 +18,7 @@ public HitRegion( int i, Constraint target, EventDispatcher group ){
 
     if( this.target instanceof LinkConstraint ){
         this.bounds = new Rect();
-        computeBounds( ((LinkConstraint)target).start, ((LinkConstraint)target).end );
+        computeBounds( ((LinkConstraint)target).pointA, ((LinkConstraint)target).pointB );
     }
     else if( this.target instanceof RingConstraint ){
         this.bounds = new Rect();

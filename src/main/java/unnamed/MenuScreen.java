@@ -43,7 +43,7 @@ public final class MenuScreen {
 		this.screenHeight = 160;
 		this.random = new Random();
 		this.game = display;
-		font = PinballCanvas.fontSheet;
+		font = PinballCanvas.font;
 	}
 
 	/**
@@ -116,15 +116,15 @@ public final class MenuScreen {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 128, 160);
 			TextBlock title = new TextBlock(PinballCanvas.texts[ResourceIds.gameLabelId], 128 - this.game.margin * 2,
-					Layout.lineHeight, 10, Layout.font, true, PinballCanvas.fontSheet);
+					Layout.lineHeight, 10, Layout.font, true, PinballCanvas.font);
 			title.setStyle((byte) 3, 0, 16777215, 0);
 			int titleY = (160 - title.lines.length * Layout.lineHeight) / 2;
-			title.render(graphics, this.game.margin, titleY);
+			title.paint(graphics, this.game.margin, titleY);
 			TextBlock prompt = new TextBlock(PinballCanvas.texts[ResourceIds.confirmLabelId], 128 - this.game.margin * 2,
-					Layout.lineHeight, 10, Layout.font, true, PinballCanvas.fontSheet);
+					Layout.lineHeight, 10, Layout.font, true, PinballCanvas.font);
 			prompt.setStyle((byte) 3, 0, 16777215, 0);
 			int promptY = 160 - prompt.lines.length * Layout.lineHeight;
-			prompt.render(graphics, this.game.margin, promptY);
+			prompt.paint(graphics, this.game.margin, promptY);
 			break;
 		default:
 			break;
@@ -132,11 +132,11 @@ public final class MenuScreen {
 	}
 
 	public final void startGame() {
-		this.game.startRequested = 1;
+		this.game.menuStage = 1;
 	}
 
 	public final void openOptions() {
-		this.game.optionsRequested = 1;
+		this.game.confirmState = 1;
 	}
 
 	public final void paintInfo(Graphics graphics) {
@@ -144,12 +144,12 @@ public final class MenuScreen {
 		String[] labels = PinballCanvas.lookupTexts(ResourceIds.tabLabelIds);
 		this.paintCover(graphics);
 		String label = labels[this.selectedIndex];
-		int labelWidth = PinballCanvas.fontSheet.measureText(label.toCharArray());
+		int labelWidth = PinballCanvas.font.stringWidth(label.toCharArray());
 		if (this.game.mode == 2) {
 			if (labelWidth > 128) {
-				this.game.drawText(graphics, 0, 139, 128, 15, label, 0);
+				this.game.drawScrollingText(graphics, 0, 139, 128, 15, label, 0);
 			} else {
-				this.game.drawGradientText(graphics, label, 0, 139, (byte) 0, new int[] { 0, 16777215 }, 128, 1, true);
+				this.game.drawChoice(graphics, label, 0, 139, (byte) 0, new int[] { 0, 16777215 }, 128, 1, true);
 			}
 			this.drawArrow(graphics, 5 - this.arrowOffset, 139, 1);
 			this.drawArrow(graphics, 114 + this.arrowOffset, 139, 0);
@@ -166,9 +166,9 @@ public final class MenuScreen {
 				this.arrowOutward = true;
 			}
 		} else if (this.game.mode == 6) {
-			this.game.drawText(graphics, 0, 141, 128, 15, PinballCanvas.texts[ResourceIds.confirmLabelId], 0);
-			if (this.slideX > -(PinballCanvas.fontSheet
-					.measureText(PinballCanvas.texts[ResourceIds.confirmLabelId].toCharArray()) + 50)) {
+			this.game.drawScrollingText(graphics, 0, 141, 128, 15, PinballCanvas.texts[ResourceIds.confirmLabelId], 0);
+			if (this.slideX > -(PinballCanvas.font
+					.stringWidth(PinballCanvas.texts[ResourceIds.confirmLabelId].toCharArray()) + 50)) {
 				this.slideX -= 2;
 			} else {
 				this.slideX = 128;
@@ -182,7 +182,7 @@ public final class MenuScreen {
 	}
 
 	public final void openHelp() {
-		this.game.helpRequested = 1;
+		this.game.canvasState = 1;
 		this.buildMenu((byte) 7);
 	}
 
@@ -200,14 +200,14 @@ public final class MenuScreen {
 			titleHeight = this.helpImage.getHeight();
 		}
 		int top = 5 + titleHeight + 2;
-		if (this.game.helpBlock != null) {
-			if (this.game.helpBlock.currentPage > 0) {
+		if (this.game.hintText != null) {
+			if (this.game.hintText.currentPage > 0) {
 				this.drawArrow(graphics, 59, top - 9 - 4, 2);
 			}
-			if (this.game.helpBlock.currentPage < this.game.helpBlock.pageCount - 1) {
+			if (this.game.hintText.currentPage < this.game.hintText.pageCount - 1) {
 				this.drawArrow(graphics, 59, 140, 3);
 			}
-			this.game.helpBlock.render(graphics, this.game.margin, top + 2);
+			this.game.hintText.paint(graphics, this.game.margin, top + 2);
 		}
 		this.drawButton(graphics, null, "", 3, 113, 148);
 		this.frameReady = true;
@@ -230,16 +230,16 @@ public final class MenuScreen {
 		int y = 5 + titleHeight + Layout.lineHeight;
 		int listHeight = 160 - y - 20 - 5;
 		int textWidth = 128 - this.game.margin * 2;
-		this.game.visibleRows = listHeight / (lineHeight + lineHeight / 2);
-		for (int row = 0; row < this.game.visibleRows; row++) {
+		this.game.baseRank = listHeight / (lineHeight + lineHeight / 2);
+		for (int row = 0; row < this.game.baseRank; row++) {
 			if (row < 8) {
-				PinballCanvas.drawStyledText(graphics,
-						new StringBuffer().append("").append(row + this.game.scrollOffset + 1).append(".")
-								.append(this.game.highScoreNames[row + this.game.scrollOffset]).append(" ").toString(),
+				PinballCanvas.drawFormatted(graphics,
+						new StringBuffer().append("").append(row + this.game.selectedRow + 1).append(".")
+								.append(this.game.highScoreNames[row + this.game.selectedRow]).append(" ").toString(),
 						this.game.margin + 12, y, 0, true, textWidth - 24, 10, Layout.font, (byte) 0, true,
-						PinballCanvas.fontSheet);
+						PinballCanvas.font);
 				String grouped = "";
-				String digits = new StringBuffer().append("").append(this.game.highScores[row + this.game.scrollOffset])
+				String digits = new StringBuffer().append("").append(this.game.highScores[row + this.game.selectedRow])
 						.toString();
 				int firstGroup = this.game.groupSize(digits);
 				// insert thousands separators
@@ -249,18 +249,18 @@ public final class MenuScreen {
 						grouped = new StringBuffer().append(grouped).append(",").toString();
 					}
 				}
-				PinballCanvas.fontSheet.measureText(new StringBuffer().append("").append(row + this.game.scrollOffset + 1)
+				PinballCanvas.font.stringWidth(new StringBuffer().append("").append(row + this.game.selectedRow + 1)
 						.append(".").append(grouped).append(" ").toString().toCharArray());
-				PinballCanvas.drawStyledText(graphics, new StringBuffer().append("").append(grouped).toString(),
+				PinballCanvas.drawFormatted(graphics, new StringBuffer().append("").append(grouped).toString(),
 						this.game.margin + 12, y, 0, true, textWidth - 24, 10, Layout.font, (byte) 1, true,
-						PinballCanvas.fontSheet);
+						PinballCanvas.font);
 				y += Layout.lineHeight + Layout.lineHeight / 2;
 			}
 		}
-		if (this.game.visibleRows + this.game.scrollOffset < 8) {
+		if (this.game.baseRank + this.game.selectedRow < 8) {
 			this.drawArrow(graphics, 59, 131, 3);
 		}
-		if (this.game.scrollOffset > 0) {
+		if (this.game.selectedRow > 0) {
 			this.drawArrow(graphics, 59, 5 + titleHeight + Layout.lineHeight - 12, 2);
 		}
 		this.drawButton(graphics, null, "", 3, 113, 148);
@@ -268,7 +268,7 @@ public final class MenuScreen {
 	}
 
 	public final void openPause() {
-		this.game.pauseRequested = 1;
+		this.game.exitStage = 1;
 	}
 
 	public final void paintMessage(Graphics graphics, int kind) {
@@ -286,8 +286,8 @@ public final class MenuScreen {
 		}
 		if (this.game.previousMode == 1) {
 			this.game.backdrop.paint(graphics);
-			graphics.setColor(this.game.bgColor);
-			if (this.game.screen != 7) {
+			graphics.setColor(this.game.backColor);
+			if (this.game.subState != 7) {
 				graphics.setClip(0, 0, 128, 27);
 				graphics.fillRect(0, 0, 128, 27);
 			} else {
@@ -297,7 +297,7 @@ public final class MenuScreen {
 		} else if (this.game.previousMode == 2) {
 			this.paintInfo(graphics);
 		}
-		TextBlock text = new TextBlock(message, 77, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.fontSheet);
+		TextBlock text = new TextBlock(message, 77, Layout.lineHeight, 10, Layout.font, true, PinballCanvas.font);
 		text.setStyle((byte) 3, 0, 16777215, 0);
 		int boxHeight = (text.lines.length + 3) * Layout.lineHeight;
 		int boxY = (160 - boxHeight) / 2;
@@ -313,12 +313,12 @@ public final class MenuScreen {
 			}
 			graphics.fillRect(23, boxY + row, 81, 1);
 		}
-		text.render(graphics, 25, boxY + Layout.lineHeight * 3 / 2);
+		text.paint(graphics, 25, boxY + Layout.lineHeight * 3 / 2);
 		this.drawButton(graphics, "", "", 3, 113, 148);
 	}
 
 	public final void openAbout() {
-		this.game.aboutRequested = 1;
+		this.game.altState = 1;
 		this.buildMenu((byte) 8);
 	}
 
@@ -336,14 +336,14 @@ public final class MenuScreen {
 			titleHeight = this.aboutImage.getHeight();
 		}
 		int top = 5 + titleHeight + 2;
-		if (this.game.aboutBlock != null) {
-			if (this.game.aboutBlock.currentPage > 0) {
+		if (this.game.helpText != null) {
+			if (this.game.helpText.currentPage > 0) {
 				this.drawArrow(graphics, 59, top - 9 - 4, 2);
 			}
-			if (this.game.aboutBlock.currentPage < this.game.aboutBlock.pageCount - 1) {
+			if (this.game.helpText.currentPage < this.game.helpText.pageCount - 1) {
 				this.drawArrow(graphics, 59, 140, 3);
 			}
-			this.game.aboutBlock.render(graphics, this.game.margin, top + 2);
+			this.game.helpText.paint(graphics, this.game.margin, top + 2);
 		}
 		this.frameReady = true;
 		this.drawButton(graphics, null, "", 3, 113, 148);
@@ -367,20 +367,20 @@ public final class MenuScreen {
 	}
 
 	public final void resetScroll() {
-		this.game.scoresRequested = 1;
-		this.game.scrollOffset = 0;
+		this.game.selectStage = 1;
+		this.game.selectedRow = 0;
 	}
 
 	public final void paintSettings(Graphics graphics) {
 		graphics.setClip(0, 0, 128, 160);
-		int boxY = (160 - Layout.dialogHeight) / 2;
+		int boxY = (160 - Layout.pageHeight) / 2;
 		String[] items = PinballCanvas.lookupTexts(ResourceIds.pauseLabelIds);
 		String onText = PinballCanvas.texts[ResourceIds.helpLabelId];
 		String offText = PinballCanvas.texts[ResourceIds.scoreLabelId];
 		graphics.setColor(0);
-		graphics.fillRect(13, boxY + 12, 85, Layout.dialogHeight - 4);
+		graphics.fillRect(13, boxY + 12, 85, Layout.pageHeight - 4);
 		// striped panel
-		for (int row = 2; row < Layout.dialogHeight - 2; row++) {
+		for (int row = 2; row < Layout.pageHeight - 2; row++) {
 			if (row % 2 == 0) {
 				graphics.setColor(7602176);
 			} else {
@@ -401,32 +401,32 @@ public final class MenuScreen {
 				this.drawHighlight(graphics, textY - 4);
 			}
 			if (item != 1 && item != 2) {
-				this.game.drawGradientText(graphics, items[item], 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10,
+				this.game.drawChoice(graphics, items[item], 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10,
 						true);
 			} else {
 				String prefix = new StringBuffer().append(items[item]).append(":  ").toString();
 				String line;
 				if (item == 1) {
-					if (this.game.soundOn) {
+					if (this.game.soundEnabled) {
 						line = new StringBuffer().append(prefix).append("").append(onText).toString();
 					} else {
 						line = new StringBuffer().append(prefix).append("").append(offText).toString();
 					}
-				} else if (this.game.musicOn) {
+				} else if (this.game.focused) {
 					line = new StringBuffer().append(prefix).append(onText).toString();
 				} else {
 					line = new StringBuffer().append(prefix).append(offText).toString();
 				}
-				this.game.drawGradientText(graphics, line, 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10, true);
+				this.game.drawChoice(graphics, line, 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10, true);
 			}
 			textY += Layout.lineHeight * 2;
 		}
 		this.drawButton(graphics, "", "", 3, 113, 148);
 		Sprite sprite;
-		if (this.game.player != null && this.game.player.switchPending
+		if (this.game.player != null && this.game.player.done
 				&& (sprite = this.game.findSprite(-1754547419)) != null && sprite.visible) {
-			this.game.player.switchPending = false;
-			this.game.setScreen((byte) 4);
+			this.game.player.done = false;
+			this.game.showScreen((byte) 4);
 		}
 	}
 
@@ -449,14 +449,14 @@ public final class MenuScreen {
 			}
 			int available = 160 - (5 + titleHeight + 2) - 20 - Layout.lineHeight;
 			int textHeight = available + Layout.lineHeight;
-			if (this.game.helpBlock == null) {
-				this.game.helpBlock = new TextBlock(PinballCanvas.texts[ResourceIds.resumeLabelId],
+			if (this.game.hintText == null) {
+				this.game.hintText = new TextBlock(PinballCanvas.texts[ResourceIds.resumeLabelId],
 						128 - this.game.margin * 2, Layout.lineHeight, textHeight / Layout.lineHeight, Layout.font, true,
-						PinballCanvas.fontSheet);
+						PinballCanvas.font);
 			}
-			this.game.helpBlock.setStyle((byte) 3, 0, 16777215, 0);
-			this.game.helpBlock.currentPage = 0;
-			this.game.helpBlock.scroller.position = 0;
+			this.game.hintText.setStyle((byte) 3, 0, 16777215, 0);
+			this.game.hintText.currentPage = 0;
+			this.game.hintText.scroller.currentPage = 0;
 			return;
 		}
 		case 8: {
@@ -468,13 +468,13 @@ public final class MenuScreen {
 			lines[lines.length - 3] = Pinball.pinball.getAppProperty("MIDlet-Version");
 			int available = 160 - (5 + titleHeight + 2) - 20 - Layout.lineHeight;
 			int textHeight = available + Layout.lineHeight;
-			if (this.game.aboutBlock == null) {
-				this.game.aboutBlock = new TextBlock(lines, 128 - this.game.margin * 2, Layout.lineHeight,
-						textHeight / Layout.lineHeight, Layout.font, true, PinballCanvas.fontSheet);
+			if (this.game.helpText == null) {
+				this.game.helpText = new TextBlock(lines, 128 - this.game.margin * 2, Layout.lineHeight,
+						textHeight / Layout.lineHeight, Layout.font, true, PinballCanvas.font);
 			}
-			this.game.aboutBlock.setStyle((byte) 3, 0, 16777215, 0);
-			this.game.aboutBlock.currentPage = 0;
-			this.game.aboutBlock.scroller.position = 0;
+			this.game.helpText.setStyle((byte) 3, 0, 16777215, 0);
+			this.game.helpText.currentPage = 0;
+			this.game.helpText.scroller.currentPage = 0;
 			break;
 		}
 		default:
@@ -483,7 +483,7 @@ public final class MenuScreen {
 	}
 
 	public final void openSettings() {
-		this.game.settingsRequested = 1;
+		this.game.pauseState = 1;
 		this.cursor = 0;
 	}
 
@@ -550,12 +550,12 @@ public final class MenuScreen {
 		if (!KeyInput.isPressed(2) && !KeyInput.isPressed(1)) {
 			if (!KeyInput.isPressed(1048576) && !KeyInput.isPressed(4) && !KeyInput.isPressed(8)) {
 				if (KeyInput.isPressed(131072)) {
-					this.game.backRequested = true;
+					this.game.selectPending = true;
 				}
 			} else if (this.toggleState == 0) {
 				this.game.toggleSound();
 			} else {
-				this.game.musicOn = !this.game.musicOn;
+				this.game.focused = !this.game.focused;
 			}
 		} else {
 			if (this.toggleState == 0) {
@@ -565,16 +565,16 @@ public final class MenuScreen {
 			}
 			this.toggleState = 1;
 		}
-		if (this.game.backRequested && this.frameReady) {
+		if (this.game.selectPending && this.frameReady) {
 			this.frameReady = false;
-			this.game.backRequested = false;
+			this.game.selectPending = false;
 			this.game.setMode((byte) 2);
 		}
 	}
 
 	public final void handleNavigation() {
 		if (KeyInput.isPressed(131072)) {
-			this.game.pendingExit = false;
+			this.game.interrupted = false;
 			this.game.setMode((byte) 0);
 			return;
 		}
@@ -602,9 +602,9 @@ public final class MenuScreen {
 		} else if (KeyInput.isPressed(1048576) || KeyInput.isPressed(65536)) {
 			switch (this.cursor) {
 			case 0:
-				this.game.pendingExit = false;
+				this.game.interrupted = false;
 				this.game.setMode((byte) 0);
-				if (this.game.mode == 0 && this.game.subMode == 9 || this.game.mode != 1 || this.game.subMode != 9) {
+				if (this.game.mode == 0 && this.game.phase == 9 || this.game.mode != 1 || this.game.phase != 9) {
 					break;
 				}
 				return;
@@ -612,15 +612,15 @@ public final class MenuScreen {
 				this.game.toggleSound();
 				return;
 			case 2:
-				this.game.musicOn = !this.game.musicOn;
+				this.game.focused = !this.game.focused;
 				return;
 			case 3:
 				this.game.setMode((byte) 3);
-				this.game.pendingFlag = 1;
+				this.game.exitChoice = 1;
 				return;
 			case 4:
 				this.game.setMode((byte) 3);
-				this.game.pendingFlag = 0;
+				this.game.exitChoice = 0;
 				break;
 			default:
 				break;
@@ -648,15 +648,15 @@ public final class MenuScreen {
 		int y = 5 + titleHeight + Layout.lineHeight;
 		int listHeight = 160 - y - 20 - 5;
 		int textWidth = 128 - this.game.margin * 2;
-		this.game.visibleRows = listHeight / (lineHeight + lineHeight / 2);
-		for (int row = 0; row < this.game.visibleRows; row++) {
+		this.game.baseRank = listHeight / (lineHeight + lineHeight / 2);
+		for (int row = 0; row < this.game.baseRank; row++) {
 			if (row < entries.length) {
-				PinballCanvas.drawStyledText(graphics,
-						"" + (row + this.game.scrollOffset + 1) + "." + entries[row + this.game.scrollOffset][0] + " ",
+				PinballCanvas.drawFormatted(graphics,
+						"" + (row + this.game.selectedRow + 1) + "." + entries[row + this.game.selectedRow][0] + " ",
 						this.game.margin + 12, y, 0, true, textWidth - 24, 10, Layout.font, (byte) 0, true,
-						PinballCanvas.fontSheet);
+						PinballCanvas.font);
 				String grouped = "";
-				String digits = "" + entries[row + this.game.scrollOffset][1];
+				String digits = "" + entries[row + this.game.selectedRow][1];
 				int firstGroup = this.game.groupSize(digits);
 				// insert thousands separators
 				for (int k = 0; k < digits.length(); k++) {
@@ -665,17 +665,17 @@ public final class MenuScreen {
 						grouped = grouped + ",";
 					}
 				}
-				PinballCanvas.fontSheet
-						.measureText(("" + (row + this.game.scrollOffset + 1) + "." + grouped + " ").toCharArray());
-				PinballCanvas.drawStyledText(graphics, "" + grouped, this.game.margin + 12, y, 0, true, textWidth - 24, 10,
-						Layout.font, (byte) 1, true, PinballCanvas.fontSheet);
+				PinballCanvas.font
+						.stringWidth(("" + (row + this.game.selectedRow + 1) + "." + grouped + " ").toCharArray());
+				PinballCanvas.drawFormatted(graphics, "" + grouped, this.game.margin + 12, y, 0, true, textWidth - 24, 10,
+						Layout.font, (byte) 1, true, PinballCanvas.font);
 				y += Layout.lineHeight + Layout.lineHeight / 2;
 			}
 		}
-		if (this.game.visibleRows + this.game.scrollOffset < entries.length) {
+		if (this.game.baseRank + this.game.selectedRow < entries.length) {
 			this.drawArrow(graphics, 59, 131, 3);
 		}
-		if (this.game.scrollOffset > 0) {
+		if (this.game.selectedRow > 0) {
 			this.drawArrow(graphics, 59, 5 + titleHeight + Layout.lineHeight - 12, 2);
 		}
 		this.drawButton(graphics, null, "", 3, 113, 148);

@@ -62,7 +62,7 @@ public final class PathController implements TriggerListener {
 				if (constraint == this.endpoints[0] && this.enabled[0]) {
 					this.runners[i] = new RunnerState(this, runner,
 							runner.velocity.length(), 0);
-					runner.placeAt(new Vector2(this.points[0][0], this.points[0][1]));
+					runner.setCenter(new Vector2(this.points[0][0], this.points[0][1]));
 					runner.height = this.targets[0];
 					this.runners[i].segment = 1;
 					this.runners[i].direction = 1;
@@ -73,14 +73,14 @@ public final class PathController implements TriggerListener {
 					}
 					this.runners[i] = new RunnerState(this, runner,
 							runner.velocity.length(), 0);
-					runner.placeAt(new Vector2(this.points[this.points.length - 1][0],
+					runner.setCenter(new Vector2(this.points[this.points.length - 1][0],
 							this.points[this.points.length - 1][1]));
 					runner.height = this.targets[this.points.length - 1];
 					this.runners[i].segment = this.points.length - 2;
 					this.runners[i].direction = -1;
 					end = 1;
 				}
-				EventDispatcher.getInstance().dispatch((byte) 0,
+				EventDispatcher.getInstance().onTriggerExtra((byte) 0,
 						runner.id, this.slot, end);
 				runner.onPathEnter();
 				break;
@@ -91,13 +91,13 @@ public final class PathController implements TriggerListener {
 	// Returns the end the runner left by (0 start, 1 end), or -1 while it stays on the path
 	public final int moveRunner(final RunnerState runnerState) {
 		runnerState.lastDistance = runnerState.remaining;
-		final Vector2 position = runnerState.runner.getPosition();
+		final Vector2 position = runnerState.runner.getCenter();
 		final Vector2 vector2 = new Vector2();
 		vector2.set(this.points[runnerState.segment][0],
 				this.points[runnerState.segment][1]);
 		vector2.subtract(position);
-		vector2.normalize();
-		int step = ClothSimulation.GRAVITY.dot(vector2);
+		vector2.normalizeLength();
+		int step = Vector2.dot(ClothSimulation.GRAVITY, vector2);
 		int delta = 0;
 		if (this.points[runnerState.segment][1] < position.y) {
 			delta = -Math.abs(step);
@@ -126,7 +126,7 @@ public final class PathController implements TriggerListener {
 			vector2.subtract(position);
 			step = vector2.length();
 			if (step < left) {
-				runnerState.runner.moveTo(new Vector2(
+				runnerState.runner.setCenter(new Vector2(
 						this.points[runnerState.segment][0],
 						this.points[runnerState.segment][1]));
 				runnerState.runner.height = this.targets[runnerState.segment];
@@ -138,14 +138,14 @@ public final class PathController implements TriggerListener {
 					return 0;
 				}
 			} else {
-				final int fraction = MathUtil.div(left, step);
-				final int dx = MathUtil.mul(fraction,
+				final int fraction = MathUtil.divide(left, step);
+				final int dx = MathUtil.multiply(fraction,
 						this.points[runnerState.segment][0] - position.x);
-				final int dy = MathUtil.mul(fraction,
+				final int dy = MathUtil.multiply(fraction,
 						this.points[runnerState.segment][1] - position.y);
-				runnerState.runner.moveTo(new Vector2(position.x + dx, position.y + dy));
+				runnerState.runner.setCenter(new Vector2(position.x + dx, position.y + dy));
 				final RunnerState runnerState4 = runnerState;
-				runnerState4.runner.height += MathUtil.mul(fraction, this.targets[runnerState.segment]
+				runnerState4.runner.height += MathUtil.multiply(fraction, this.targets[runnerState.segment]
 						- runnerState.runner.height);
 				return -1;
 			}
@@ -161,7 +161,7 @@ public final class PathController implements TriggerListener {
 					final Body runner = this.runners[i].runner;
 					this.runners[i].finish();
 					this.runners[i] = null;
-					EventDispatcher.getInstance().dispatch((byte) 1,
+					EventDispatcher.getInstance().onTriggerExtra((byte) 1,
 							runner.id, this.slot, moveRunner);
 				}
 			}

@@ -124,7 +124,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public int spawnSpeed;
     public Marker[] markers;
     public int fadeTimer;
-    public AppMenu menu;
+    public MenuScreen menu;
     public AppBackdrop backdrop;
     public TurnController player;
     public int[] wayPointFlags = new int[20];
@@ -231,9 +231,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         loadLanguage();
         loadHighScores();
         loadProperties();
-        Input.reset();
+        KeyInput.reset();
         loadLogo();
-        menu = new AppMenu(this);
+        menu = new MenuScreen(this);
         player = new TurnController(this);
         loadSettings();
         createBallStart();
@@ -242,7 +242,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void loadLanguage() {
-        texts = new LangLoader().load("/res/txt.lang");
+        texts = new ResourceStringLoader().loadStrings("/res/txt.lang");
     }
 
     public static final String[] lookupTexts(int[] ids) {
@@ -257,7 +257,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public final void paint(Graphics g) {
         now = System.currentTimeMillis();
         frameStart = now;
-        Input.update();
+        KeyInput.update();
         DirectUtils.getDirectGraphics(g);
         try {
             if (super.paintSystem(g)) {
@@ -278,16 +278,16 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         g.setClip(0, 0, 128, 51);
                         g.fillRect(0, 0, 128, 51);
                     }
-                    menu.paintPause(g);
+                    menu.paintSettings(g);
                     break;
                 case 2:
-                    menu.paintMainMenu(g);
+                    menu.paintInfo(g);
                     break;
                 case 3:
-                    menu.paintExitConfirm(g, exitChoice);
+                    menu.paintMessage(g, exitChoice);
                     break;
                 case 4:
-                    menu.paintLoading(g);
+                    menu.paintState(g);
                     if (menu.loadProgress >= 100 && loaded) {
                         if (loadTarget == 0) {
                             loadState = 2;
@@ -300,27 +300,27 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     paintSplash(g);
                     break;
                 case 6:
-                    menu.paintStory(g);
+                    menu.adjustLayout(g);
                     break;
                 case 7:
                     menu.paintHelp(g);
                     break;
                 case 8:
-                    menu.paintAbout(g);
+                    menu.paintAboutMenu(g);
                     break;
                 case 9: {
                     g.setClip(0, 0, 128, 160);
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                     final TextBlock sampleText = new TextBlock(texts[ResourceIds.SOUND_QUESTION], 128 - margin * 2,
-                            Layout.lineHeight, 10, Layout.font, true, AppMenu.font);
+                            Layout.lineHeight, 10, Layout.font, true, MenuScreen.font);
                     sampleText.setStyle((byte) 3, 16777215, 0, 0);
-                    sampleText.draw(g, margin, (160 - sampleText.lines.length * Layout.lineHeight) / 2);
-                    menu.paintSoftKeys(g, texts[ResourceIds.YES_TEXT], texts[ResourceIds.NO_TEXT], 3, 113, 148);
+                    sampleText.paint(g, margin, (160 - sampleText.lines.length * Layout.lineHeight) / 2);
+                    menu.drawButton(g, texts[ResourceIds.YES_TEXT], texts[ResourceIds.NO_TEXT], 3, 113, 148);
                     break;
                 }
                 case 10:
-                    menu.paintHighScores(g);
+                    menu.paintScores(g);
                     break;
                 case 11: {
                     final TextBlock helpText = new TextBlock(texts[ResourceIds.INTRO_TEXT], 85, Layout.lineHeight, 10,
@@ -328,7 +328,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     helpText.setStyle((byte) 3, 16777215, 0, 0);
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    helpText.draw(g, 21, (160 - helpText.lines.length * Layout.lineHeight) / 2);
+                    helpText.paint(g, 21, (160 - helpText.lines.length * Layout.lineHeight) / 2);
                     if (fadeTimer < 50) {
                         fadeTimer++;
                         break;
@@ -337,7 +337,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 12:
-                    menu.paintExtras(g);
+                    menu.paintOptionsMenu(g);
                     break;
                 case 13: {
                     g.setClip(0, 0, 128, 160);
@@ -345,7 +345,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     g.fillRect(0, 0, 128, 160);
                     g.setColor(0);
                     g.fillRect(0, 115, 128, 27);
-                    if (transitionSprite != null && transitionSprite.draw(g, 64, 115)) {
+                    if (transitionSprite != null && transitionSprite.drawFrame(g, 64, 115)) {
                         setMode((byte) 5);
                     }
                     for (int i = 0; i < 27; i++) {
@@ -392,13 +392,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     case 2:
                     case 4:
                     case 5:
-                        if (Input.wasPressed(65536) && !interrupted) {
+                        if (KeyInput.isPressed(65536) && !interrupted) {
                             interrupted = true;
                             setMode((byte) 1);
                         }
                         break;
                     case 3:
-                        if (Input.wasPressed(65536) && !interrupted) {
+                        if (KeyInput.isPressed(65536) && !interrupted) {
                             interrupted = true;
                             setMode((byte) 1);
                             return;
@@ -415,7 +415,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 return;
             case 1:
-                menu.updatePause();
+                menu.handleNavigation();
                 return;
             case 2:
                 handleMenuSelect();
@@ -424,7 +424,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 handlePauseMenu();
                 return;
             case 4:
-                if (loadState == 2 && Input.wasPressed(1048576)) {
+                if (loadState == 2 && KeyInput.isPressed(1048576)) {
                     finishLoading();
                     return;
                 }
@@ -444,7 +444,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 handleSelector();
                 return;
             case 9:
-                if (Input.wasPressed(65536)) {
+                if (KeyInput.isPressed(65536)) {
                     soundEnabled = true;
                     setMode((byte) 6);
                     if (player2 != null) {
@@ -452,7 +452,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 }
-                if (Input.wasPressed(131072)) {
+                if (KeyInput.isPressed(131072)) {
                     soundEnabled = false;
                     setMode((byte) 6);
                     if (player2 != null) {
@@ -464,7 +464,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 handleOptions();
                 break;
             case 11:
-                if (Input.wasPressed(1048576)) {
+                if (KeyInput.isPressed(1048576)) {
                     startLoading((byte) 2);
                 }
                 if (fadeTimer < 50) {
@@ -474,7 +474,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 startLoading((byte) 2);
                 return;
             case 12:
-                menu.updateExtras();
+                menu.handleSelect();
                 return;
             default:
                 break;
@@ -494,15 +494,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         dropForward = true;
         createBall();
         backdrop.init();
-        table.setMainPivot(new Vector2(MathUtil.toFixed(levelCodes[0]), MathUtil.toFixed(levelCodes[1])),
+        table.addPinnedParticle(new Vector2(MathUtil.toFixed(levelCodes[0]), MathUtil.toFixed(levelCodes[1])),
                 MathUtil.toFixed(levelCodes[2]), MathUtil.toFixed(levelCodes[3]), MathUtil.toFixed(levelCodes[4]));
-        table.addPivot(new Vector2(MathUtil.toFixed(levelCodes[5]), MathUtil.toFixed(levelCodes[6])),
+        table.addFreeParticle(new Vector2(MathUtil.toFixed(levelCodes[5]), MathUtil.toFixed(levelCodes[6])),
                 MathUtil.toFixed(levelCodes[7]), MathUtil.toFixed(levelCodes[8]), MathUtil.toFixed(levelCodes[9]));
-        table.addPivot(new Vector2(MathUtil.toFixed(levelCodes[10]), MathUtil.toFixed(levelCodes[11])),
+        table.addFreeParticle(new Vector2(MathUtil.toFixed(levelCodes[10]), MathUtil.toFixed(levelCodes[11])),
                 MathUtil.toFixed(levelCodes[12]), MathUtil.toFixed(levelCodes[13]), MathUtil.toFixed(levelCodes[14]));
         scriptOp = 23;
         if (hud != null) {
-            hud.play(0);
+            hud.setSequence(0);
         }
         ClothSimulation.showBounds = false;
         ClothSimulation.showLabels = false;
@@ -620,13 +620,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 byte scaleShift = dios.readByte();
                 if (scaleShift <= 3) {
-                    s.scale = 1 << scaleShift;
-                    if (s.scale == 1) {
+                    s.tick = 1 << scaleShift;
+                    if (s.tick == 1) {
                     }
                 } else {
-                    s.scale = 2;
+                    s.tick = 2;
                 }
-                s.setPosition(dios.readShort(), dios.readShort(), s.scale);
+                s.setPosition(dios.readShort(), dios.readShort(), s.tick);
                 switch (s.type) {
                     case 4:
                         ballSprite = s;
@@ -640,7 +640,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     default:
                         break;
                 }
-                switch (s.id) {
+                switch (s.spriteId) {
                     case -1887189736:
                         switches[0] = s;
                         switches[0].setState((byte) 4);
@@ -672,7 +672,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             short x2 = dios.readShort();
                             short y2 = dios.readShort();
                             if (table != null) {
-                                e = table.addLine(new Vector2(MathUtil.toFixed(x1), MathUtil.toFixed(y1)),
+                                e = table.addLink(new Vector2(MathUtil.toFixed(x1), MathUtil.toFixed(y1)),
                                         new Vector2(MathUtil.toFixed(x2), MathUtil.toFixed(y2)));
                                 break;
                             }
@@ -687,7 +687,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             short cx = dios.readShort();
                             short cy = dios.readShort();
                             int radius = dios.readShort() >> 1;
-                            e = table.addCircle(new Vector2(MathUtil.toFixed(cx), MathUtil.toFixed(cy)),
+                            e = table.addRing(new Vector2(MathUtil.toFixed(cx), MathUtil.toFixed(cy)),
                                     MathUtil.toFixed(radius));
                             break;
                         }
@@ -697,28 +697,28 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     entities[e] = new Marker(id, this, e);
                     switch (dios.readByte()) {
                         case 1:
-                            table.setSolid(e, true);
+                            table.setConstraintActive(e, true);
                             for (int k = 0; k < levelCodes.length; k++) {
                                 levelCodes[k] = Integer.parseInt(dios.readUTF());
                             }
                             break;
                         case 2:
-                            table.setSolid(e, true);
+                            table.setConstraintActive(e, true);
                             break;
                         case 3:
                             ballCount = dios.readByte();
                             TimedSprite.speedTier = dios.readByte();
                             table = new ClothSimulation(1, entityCount, 1, 2, ballCount, this);
-                            e = table.addLine(new Vector2(MathUtil.toFixed(left), MathUtil.toFixed(top)),
+                            e = table.addLink(new Vector2(MathUtil.toFixed(left), MathUtil.toFixed(top)),
                                     new Vector2(MathUtil.toFixed(width), MathUtil.toFixed(height)));
                             ballIds = new int[ballCount];
                             ClothSimulation.togglePause();
                             break;
                         case 4:
-                            table.setKind(e, (byte) 2);
+                            table.setConstraintKind(e, (byte) 2);
                             break;
                         case 5:
-                            table.setKind(e, (byte) 3);
+                            table.setConstraintKind(e, (byte) 3);
                             holdMarkers[holdCount] = entities[e];
                             holdCount++;
                             break;
@@ -867,15 +867,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     for (int k = 0; k < trimmedPoints.length; k++) {
                         trimmedPoints[k] = points[k];
                     }
-                    int buttonId = table.addPath(trimmed, trimmedPoints);
+                    int buttonId = table.addStrand(trimmed, trimmedPoints);
                     ballIds[buttonId] = buttonStates[wpi[i][0][12]].limit;
                     buttonStates[wpi[i][0][12]].stamp = buttonId;
                     switch (btype[i]) {
                         case 1:
-                            table.setGate(indexCount, 1, false);
+                            table.setStrandState(indexCount, 1, false);
                             break;
                         case 2:
-                            table.setGate(indexCount, 0, false);
+                            table.setStrandState(indexCount, 0, false);
                             break;
                         default:
                             break;
@@ -894,12 +894,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void stepPhysics() {
-        if (!ball.frozen) {
+        if (!ball.active) {
             if (!table.isPaused()) {
                 table.step();
                 return;
             }
-            if (Input.wasPressed(32)) {
+            if (KeyInput.isPressed(32)) {
                 table.step();
             }
         }
@@ -965,7 +965,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     player.ready = false;
                     if (markers != null) {
                         for (int i = 0; i < markers.length; i++) {
-                            markers[i].state = 0;
+                            markers[i].kind = 0;
                         }
                     }
                 }
@@ -974,10 +974,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 ball.setPosition(panY, panX);
             }
             stepPhysics();
-            ball.update();
+            ball.updateSpeedTier();
             clampView();
             triggerDefaultEvents();
-            if (ball != null && !ball.frozen) {
+            if (ball != null && !ball.active) {
                 updateTimers();
             }
         }
@@ -1025,20 +1025,20 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     @Override
     public final void keyPressed(int keycode) {
         super.keyPressed(keycode);
-        Input.keyDown(Math.abs(keycode));
+        KeyInput.pressKey(Math.abs(keycode));
     }
 
     @Override
     public final void keyReleased(int keycode) {
         super.keyReleased(keycode);
-        Input.keyUp(Math.abs(keycode));
+        KeyInput.releaseKey(Math.abs(keycode));
     }
 
     private final void handleInput() {
-        if (Input.matchesSequence(new int[]{32, 128, 128, 32})) {
+        if (KeyInput.matchSequence(new int[]{32, 128, 128, 32})) {
             player.cheat = !player.cheat;
         }
-        if (Input.wasPressed(65536)) {
+        if (KeyInput.isPressed(65536)) {
             if (interrupted) {
                 interrupted = false;
                 setMode((byte) 0);
@@ -1048,12 +1048,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             setMode((byte) 1);
             return;
         }
-        if (player.cheat && Input.wasPressed(32768)) {
+        if (player.cheat && KeyInput.isPressed(32768)) {
             if (!player.freeCamera) {
                 player.freeCamera = true;
                 ClothSimulation.togglePause();
-                cameraX = table.ballPosition(0).x;
-                cameraY = table.ballPosition(0).y;
+                cameraX = table.getBodyPosition(0).x;
+                cameraY = table.getBodyPosition(0).y;
             } else {
                 player.freeCamera = false;
                 ClothSimulation.togglePause();
@@ -1061,155 +1061,155 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             }
         }
         if (player.freeCamera) {
-            if (Input.isHeld(1048576)) {
-                if (Input.isHeld(4)) {
-                    launchPosition.scale(MathUtil.parse("0.9"));
+            if (KeyInput.isHeld(1048576)) {
+                if (KeyInput.isHeld(4)) {
+                    launchPosition.extend(MathUtil.parse("0.9"));
                 }
-                if (Input.isHeld(8)) {
-                    launchPosition.scale(MathUtil.parse("1.1"));
+                if (KeyInput.isHeld(8)) {
+                    launchPosition.extend(MathUtil.parse("1.1"));
                 }
-                if (Input.isHeld(1)) {
+                if (KeyInput.isHeld(1)) {
                     launchPosition.translate(-MathUtil.one * 4);
                 }
-                if (Input.isHeld(2)) {
+                if (KeyInput.isHeld(2)) {
                     launchPosition.translate(MathUtil.one * 4);
                 }
             } else {
-                if (Input.isHeld(4)) {
+                if (KeyInput.isHeld(4)) {
                     cameraX -= MathUtil.one * 4;
                 }
-                if (Input.isHeld(8)) {
+                if (KeyInput.isHeld(8)) {
                     cameraX += MathUtil.one * 4;
                 }
-                if (Input.isHeld(1)) {
+                if (KeyInput.isHeld(1)) {
                     cameraY -= MathUtil.one * 2;
                 }
-                if (Input.isHeld(2)) {
+                if (KeyInput.isHeld(2)) {
                     cameraY += MathUtil.one * 2;
                 }
-                table.moveBall(0, new Vector2(cameraX, cameraY));
-                ball.update();
+                table.moveBody(0, new Vector2(cameraX, cameraY));
+                ball.updateSpeedTier();
             }
         }
         int isOdd = Math.abs(player.random.nextInt()) % 2;
-        if (!Input.isHeld(4) && !Input.isHeld(1048576) && !Input.isHeld(512)) {
+        if (!KeyInput.isHeld(4) && !KeyInput.isHeld(1048576) && !KeyInput.isHeld(512)) {
             if (!player.mirrored) {
-                table.setPrimaryFlipper(false);
+                table.slidePinnedParticles(false);
                 releaseFlippers(true);
             } else {
-                table.setSecondaryFlipper(false);
+                table.setFreeSliding(false);
                 releaseFlippers(false);
             }
         } else {
-            if (player.mirrored && (Input.isHeld(1048576) || Input.isHeld(512)) && isOdd == 0) {
+            if (player.mirrored && (KeyInput.isHeld(1048576) || KeyInput.isHeld(512)) && isOdd == 0) {
                 if (!player.mirrored) {
-                    table.setSecondaryFlipper(true);
+                    table.setFreeSliding(true);
                     engageFlippers(false);
                     return;
                 }
-                table.setPrimaryFlipper(true);
+                table.slidePinnedParticles(true);
                 engageFlippers(true);
                 return;
             }
             if (!player.mirrored) {
-                table.setPrimaryFlipper(true);
+                table.slidePinnedParticles(true);
                 engageFlippers(true);
             } else {
-                table.setSecondaryFlipper(true);
+                table.setFreeSliding(true);
                 engageFlippers(false);
             }
         }
-        if (!Input.isHeld(8) && !Input.isHeld(1048576) && !Input.isHeld(512)) {
+        if (!KeyInput.isHeld(8) && !KeyInput.isHeld(1048576) && !KeyInput.isHeld(512)) {
             if (!player.mirrored) {
-                table.setSecondaryFlipper(false);
+                table.setFreeSliding(false);
                 releaseFlippers(false);
             } else {
-                table.setPrimaryFlipper(false);
+                table.slidePinnedParticles(false);
                 releaseFlippers(true);
             }
         } else {
-            if (player.mirrored && (Input.isHeld(1048576) || Input.isHeld(512)) && isOdd == 1) {
+            if (player.mirrored && (KeyInput.isHeld(1048576) || KeyInput.isHeld(512)) && isOdd == 1) {
                 return;
             }
             if (!player.mirrored) {
-                table.setSecondaryFlipper(true);
+                table.setFreeSliding(true);
                 engageFlippers(false);
             } else {
-                table.setPrimaryFlipper(true);
+                table.slidePinnedParticles(true);
                 engageFlippers(true);
             }
         }
-        if (Input.isHeld(1048576)) {
+        if (KeyInput.isHeld(1048576)) {
             for (int n = 0; n < holdMarkers.length; n++) {
                 if (holdMarkers[n] != null) {
-                    table.setKind(holdMarkers[n].index, (byte) -1);
-                    holdMarkers[n].state = 1;
+                    table.setConstraintKind(holdMarkers[n].position, (byte) -1);
+                    holdMarkers[n].kind = 1;
                 }
             }
         } else {
             for (int n = 0; n < holdMarkers.length; n++) {
                 if (holdMarkers[n] != null) {
-                    table.setKind(holdMarkers[n].index, (byte) 3);
-                    holdMarkers[n].state = 0;
+                    table.setConstraintKind(holdMarkers[n].position, (byte) 3);
+                    holdMarkers[n].kind = 0;
                 }
             }
         }
         if (player.cheat) {
-            if (Input.matchesSequence(new int[]{32, 128, 2048, 8192})) {
+            if (KeyInput.matchSequence(new int[]{32, 128, 2048, 8192})) {
                 if (player.current != 4) {
-                    player.enterStage(player.current);
+                    player.switchState((byte) player.current);
                     return;
                 }
-            } else if (Input.matchesSequence(new int[]{8192, 2048, 128, 32})) {
+            } else if (KeyInput.matchSequence(new int[]{8192, 2048, 128, 32})) {
                 if (player.current < 4) {
-                    player.selectStage((byte) (player.current + 1));
+                    player.setCurrent((byte) (player.current + 1));
                     return;
                 }
-                player.selectStage((byte) 0);
+                player.setCurrent((byte) 0);
             }
         }
     }
 
     private final void handlePauseInput() {
-        if (Input.wasPressed(65536)) {
+        if (KeyInput.isPressed(65536)) {
             if (!interrupted) {
                 interrupted = true;
                 setMode((byte) 1);
             }
             return;
         }
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             phase = 8;
             scrollIndex = 0;
             scrollTick = 0;
             rankPage = 0;
             showMessage(texts[ResourceIds.HIGH_SCORES_TEXT]);
             startSequence((byte) 26);
-            ball.reset();
-            ball.update();
+            ball.resetPosition();
+            ball.updateSpeedTier();
             clampView();
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null && sprites[i].isCollidable()) {
                     sprites[i].setState((byte) 2);
                 }
             }
-            player.selectStage((byte) 0);
+            player.setCurrent((byte) 0);
             promptDone = false;
         }
     }
 
     private final void handleTitleInput() {
-        if (Input.wasPressed(65536)) {
+        if (KeyInput.isPressed(65536)) {
             if (!interrupted) {
                 interrupted = true;
                 setMode((byte) 1);
             }
             return;
         }
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             resumeGame();
             phase = 0;
-            Input.consume(1048576);
+            KeyInput.releaseMask(1048576);
         }
     }
 
@@ -1346,7 +1346,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             TextBlock t = new TextBlock(player.level + "%", 128 - digitWidth * 5, Layout.lineHeight, 2,
                                     Layout.font, true, font);
                             t.setStyle((byte) 0, 16777215, 0, 0);
-                            t.draw(g, (128 - (128 - digitWidth * 5)) / 2, y + 2);
+                            t.paint(g, (128 - (128 - digitWidth * 5)) / 2, y + 2);
                             break;
                         }
                         default:
@@ -1371,8 +1371,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 break;
             case 8:
                 drawCenteredLines(g, lookupTexts(ResourceIds.STAGE_NAMES)[player.current], 128, 27, (byte) 3);
-                if (player.stageTimer < 50) {
-                    player.stageTimer++;
+                if (player.cooldown < 50) {
+                    player.cooldown++;
                     break;
                 }
                 showScreen(previousScreen);
@@ -1438,7 +1438,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 byte animation = value[0][0];
                 holdTime = value[0][1];
                 if (hud != null) {
-                    hud.play(animation);
+                    hud.setSequence(animation);
                 }
                 break;
             }
@@ -1456,7 +1456,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 messageIndex = value[0][0];
                 holdTime = value[0][1];
                 if (value[0][2] != -1 && hud != null) {
-                    hud.play(value[0][2]);
+                    hud.setSequence(value[0][2]);
                 }
                 break;
             case 26:
@@ -1522,7 +1522,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                     messageTimer++;
                                     break;
                                 }
-                                boolean ml = message.scroller.advance();
+                                boolean ml = message.scroller.nextPage();
                                 messageTimer = 0;
                                 if (ml) {
                                     messageShown = true;
@@ -1578,14 +1578,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             g.setClip(0, 0, 128, cf);
             if (message.lines.length > 1 && message.lines.length < 3) {
                 if (phase != 7) {
-                    message.draw(g, 0, 2);
+                    message.paint(g, 0, 2);
                 } else {
-                    message.draw(g, 0, 14);
+                    message.paint(g, 0, 14);
                 }
             } else if (message.lines.length >= 3) {
-                message.draw(g, 0, (cf - message.lines.length * Layout.lineHeight) / 2 + 1);
+                message.paint(g, 0, (cf - message.lines.length * Layout.lineHeight) / 2 + 1);
             } else {
-                message.draw(g, 0, (cf - Layout.lineHeight) / 2);
+                message.paint(g, 0, (cf - Layout.lineHeight) / 2);
             }
             g.setClip(0, 0, 128, 160);
         }
@@ -1642,7 +1642,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     private final boolean drawHeader(Graphics g) {
         g.setClip(0, 0, 128, 27);
         if (hud != null) {
-            messageDone = hud.draw(g, 64, 0);
+            messageDone = hud.drawFrame(g, 64, 0);
         } else {
             messageDone = true;
             paintStatus(g);
@@ -1654,8 +1654,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         g.setClip(0, 0, 128, 160);
         String text = "";
         int xlength = 0;
-        if (player.timers[messageIndex] != null) {
-            DelayedAction timer = player.timers[messageIndex];
+        if (player.delays[messageIndex] != null) {
+            DelayedAction timer = player.delays[messageIndex];
             text = "" + (timer.duration - timer.elapsed) / 1000L;
             xlength = measureNumber((int) ((timer.duration - timer.elapsed) / 1000L), 2);
         }
@@ -1760,7 +1760,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     for (int i = 0; i < count; i++) {
                         byte b0 = stream.readByte();
                         // this entity only carries the HUD script sequences
-                        if (entity.id != -1253848971) {
+                        if (entity.index != -1253848971) {
                             if (b0 == 0) {
                                 enterActions[i] = readAction(stream);
                                 hitActions[i] = readAction(stream);
@@ -1907,18 +1907,18 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             if (source == 0) {
                 Marker entity = entities[index];
                 Object[][] ios;
-                if (entity.state == 0 && (ios = onExit[index]) != null) {
+                if (entity.kind == 0 && (ios = onExit[index]) != null) {
                     int length = ios.length;
                     for (int i = 0; i < length; i++) {
                         Object[] conditions;
                         if ((conditions = ios[i]) != null) {
                             if (checkConditions(conditions)) {
-                                player.queueAction(i);
+                                player.enqueueOne(i);
                             } else {
-                                player.queueElseAction(i);
+                                player.enqueueTwo(i);
                             }
                         } else {
-                            player.queueAction(i);
+                            player.enqueueOne(i);
                         }
                     }
                 }
@@ -1932,12 +1932,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         Object[] conditions;
                         if ((conditions = ios[i]) != null) {
                             if (checkConditions(conditions)) {
-                                player.queueAction(i);
+                                player.enqueueOne(i);
                             } else {
-                                player.queueElseAction(i);
+                                player.enqueueTwo(i);
                             }
                         } else {
-                            player.queueAction(i);
+                            player.enqueueOne(i);
                         }
                     }
                 }
@@ -1945,19 +1945,19 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             }
         } else if (kind == 1 && soundEvents != null) {
             for (int i = 0; i < soundEvents.size(); i++) {
-                player.clearTriggers();
+                player.resetQueueThree();
                 Object[][] ios;
                 if ((ios = (Object[][]) soundEvents.elementAt(i)) != null) {
                     int length = ios.length;
                     for (int ios_i = 0; ios_i < length; ios_i++) {
                         Object[] conditions;
                         if ((conditions = ios[ios_i]) != null && checkConditions(conditions)) {
-                            player.queueTrigger(ios_i);
+                            player.enqueueThree(ios_i);
                         }
                     }
                     for (int queueIndex = 0; queueIndex < 20; queueIndex++) {
                         int listener;
-                        if ((listener = player.triggerQueue[queueIndex]) != -1) {
+                        if ((listener = player.queueThree[queueIndex]) != -1) {
                             applyEvent(i, kind, false, listener, source);
                         }
                     }
@@ -2033,7 +2033,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             if (s == null) {
                                 return false;
                             }
-                            if (is[i][1] != s.state) {
+                            if (is[i][1] != s.kind) {
                                 return false;
                             }
                         }
@@ -2108,7 +2108,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             if (s == null) {
                                 return false;
                             }
-                            if (is[i][1] != s.counter) {
+                            if (is[i][1] != s.value) {
                                 return false;
                             }
                         }
@@ -2135,8 +2135,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         int f = is[0][0];
                         int pr = is[0][1];
                         int v = is[0][2];
-                        if (player.timers[f] != null) {
-                            return player.timers[f].inRange(pr, v);
+                        if (player.delays[f] != null) {
+                            return player.delays[f].inRange(pr, v);
                         }
                         return false;
                     }
@@ -2174,10 +2174,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     bs = (byte[][]) ios[eventArg];
                     eventArg++;
                     if (bs[0][0] == 0) {
-                        if (!player.isLocked()) {
+                        if (!player.hasPair()) {
                             return false;
                         }
-                    } else if (player.isLocked()) {
+                    } else if (player.hasPair()) {
                         return false;
                     }
                     break;
@@ -2234,10 +2234,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     eventArg++;
                     byte timeId = bs[0][0];
                     if (timeId == 0) {
-                        if (player.lockActive) {
+                        if (player.locked) {
                             return false;
                         }
-                    } else if (!player.lockActive) {
+                    } else if (!player.locked) {
                         return false;
                     }
                     break;
@@ -2246,8 +2246,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     bs = (byte[][]) ios[eventArg];
                     eventArg++;
                     byte timeId = bs[0][0];
-                    if (player.timers[timeId] != null
-                            && (player.timers[timeId].duration - player.timers[timeId].elapsed) / 1000L < bs[0][1]) {
+                    if (player.delays[timeId] != null
+                            && (player.delays[timeId].duration - player.delays[timeId].elapsed) / 1000L < bs[0][1]) {
                         return false;
                     }
                     break;
@@ -2273,16 +2273,16 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void applyEvents(int index, byte kind, int source) {
-        player.clearQueues();
+        player.resetQueueOneAndTwo();
         triggerEvents(index, kind, source);
         if (kind == 0) {
             for (int i = 0; i < 20; i++) {
                 int listener;
-                if ((listener = player.actionQueue[i]) != -1) {
+                if ((listener = player.queueOne[i]) != -1) {
                     applyEvent(index, kind, false, listener, source);
                 }
                 int elseListener;
-                if ((elseListener = player.elseQueue[i]) != -1) {
+                if ((elseListener = player.queueTwo[i]) != -1) {
                     applyEvent(index, kind, true, elseListener, source);
                 }
             }
@@ -2391,7 +2391,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
                                     if ((entity = findEntity(is[i][0])) != null) {
-                                        entity.state = (byte) is[i][1];
+                                        entity.kind = (byte) is[i][1];
                                     }
                                 }
                             }
@@ -2452,9 +2452,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 for (int i = 0; i < is.length; i++) {
                                     int k = is[i][0];
                                     if (is[i][1] == 0) {
-                                        table.setSolid(k, true);
+                                        table.setConstraintActive(k, true);
                                     } else {
-                                        table.setSolid(k, false);
+                                        table.setConstraintActive(k, false);
                                     }
                                 }
                             }
@@ -2470,16 +2470,16 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                     }
                                     if (is[i][1] != 2) {
                                         if (is[i][1] == 0) {
-                                            table.setGate(button.stamp, 0, false);
+                                            table.setStrandState(button.stamp, 0, false);
                                         } else {
-                                            table.setGate(button.stamp, 0, true);
+                                            table.setStrandState(button.stamp, 0, true);
                                         }
                                     }
                                     if (is[i][2] != 2) {
                                         if (is[i][2] == 0) {
-                                            table.setGate(button.stamp, 1, false);
+                                            table.setStrandState(button.stamp, 1, false);
                                         } else {
-                                            table.setGate(button.stamp, 1, true);
+                                            table.setStrandState(button.stamp, 1, true);
                                         }
                                     }
                                 }
@@ -2490,11 +2490,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             showScreen((byte) 5);
                             textStage = 0;
                             textTimer = 0;
-                            player.startBonus();
+                            player.advanceProgress();
                             break;
                         case 11:
                             eventArg++;
-                            player.extraBall = true;
+                            player.skipNext = true;
                             break;
                         case 12:
                             is = (int[][]) ios_i[eventArg];
@@ -2510,18 +2510,18 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             break;
                         case 13:
                             eventArg++;
-                            player.lockActive = true;
+                            player.locked = true;
                             break;
                         case 14:
                             is = (int[][]) ios_i[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
-                                    if (player.timers[is[i][0]] != null) {
-                                        player.timers[is[i][0]].start(is[i][1] * 1000);
+                                    if (player.delays[is[i][0]] != null) {
+                                        player.delays[is[i][0]].start(is[i][1] * 1000);
                                     } else {
-                                        player.timers[is[i][0]] = new DelayedAction(this);
-                                        player.timers[is[i][0]].start(is[i][1] * 1000);
+                                        player.delays[is[i][0]] = new DelayedAction(this);
+                                        player.delays[is[i][0]].start(is[i][1] * 1000);
                                     }
                                 }
                             }
@@ -2547,14 +2547,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 String vector_y = "" + is[0][4];
                                 spawnSpeed = is[0][5];
                                 int power = is[0][6];
-                                ball.velocity = new Vector2(MathUtil.parse(vector_x), MathUtil.parse(vector_y));
+                                ball.savedPosition = new Vector2(MathUtil.parse(vector_x), MathUtil.parse(vector_y));
                                 if (_hudCode > -1) {
                                     startSequence((byte) _hudCode);
                                 }
                                 int offsetLeft = 0;
                                 int offsetTop = 0;
                                 if (entity != null) {
-                                    switch (entity.id) {
+                                    switch (entity.index) {
                                         case 992264944:
                                             offsetLeft = 14;
                                             offsetTop = 30;
@@ -2563,10 +2563,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                             break;
                                     }
                                 }
-                                ball.launch(power, reportId, _statusCode, offsetLeft, offsetTop);
+                                ball.activate(power, reportId, _statusCode, offsetLeft, offsetTop);
                                 if (markers != null) {
                                     for (int m = 0; m < markers.length; m++) {
-                                        markers[m].state = 1;
+                                        markers[m].kind = 1;
                                     }
                                 }
                             }
@@ -2584,8 +2584,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             if (is != null) {
                                 int timerId = is[0][0];
                                 long msCount = is[0][1] * 1000;
-                                if (player.timers[timerId] != null) {
-                                    player.timers[timerId].reset(msCount);
+                                if (player.delays[timerId] != null) {
+                                    player.delays[timerId].reset(msCount);
                                 }
                             }
                             break;
@@ -2593,14 +2593,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             bs = (byte[][]) ios_i[eventArg];
                             eventArg++;
                             byte timerId = bs[0][0];
-                            if (player.timers[timerId] != null) {
-                                player.timers[timerId].elapsed = 0L;
+                            if (player.delays[timerId] != null) {
+                                player.delays[timerId].elapsed = 0L;
                             }
                             break;
                         }
                         case 21:
                             eventArg++;
-                            player.advance();
+                            player.fillProgress();
                             if (player.current != 4) {
                                 showScreen((byte) 1);
                                 transitionTime = 0;
@@ -2608,8 +2608,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             break;
                         case 22:
                             eventArg++;
-                            addScore(500000 + 500000 * player.jackpotLevel);
-                            player.collectJackpot();
+                            addScore(500000 + 500000 * player.charge);
+                            player.increaseCharge();
                             break;
                         case 29:
                             is = (int[][]) ios_i[eventArg];
@@ -2631,7 +2631,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 for (int i = 0; i < is.length; i++) {
                                     int l = is[i][0];
                                     if (l != -1 && (entity = findEntity(l)) != null) {
-                                        entity.counter = 0;
+                                        entity.value = 0;
                                     }
                                 }
                             }
@@ -2644,8 +2644,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 spite.visible = false;
                             }
                             if (ball != null) {
-                                ball.released = false;
-                                ball.moveTo(new Vector2(Layout.launchX, Layout.launchY));
+                                ball.finished = false;
+                                ball.applyPosition(new Vector2(plungerX, plungerY));
                             }
                             if (!table.isPaused()) {
                                 ClothSimulation.togglePause();
@@ -2654,11 +2654,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         }
                         case 32:
                             eventArg++;
-                            player.enterStage(player.current);
+                            player.switchState((byte) player.current);
                             break;
                         case 33:
                             eventArg++;
-                            if (!player.lockActive) {
+                            if (!player.locked) {
                                 player.cooldown = 0;
                             }
                             break;
@@ -2666,7 +2666,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             bs = (byte[][]) ios_i[eventArg];
                             eventArg++;
                             DelayedAction action;
-                            if (bs != null && (action = player.timers[bs[0][0]]) != null) {
+                            if (bs != null && (action = player.delays[bs[0][0]]) != null) {
                                 player.timeBonus = (int) (100000L * ((action.duration - action.elapsed) / 1000L));
                                 addScore(player.timeBonus);
                             }
@@ -2676,14 +2676,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             is = (int[][]) ios_i[eventArg];
                             eventArg++;
                             if (is != null) {
-                                player.addBonusTime(is[0][0]);
+                                player.addEnergy(is[0][0]);
                             }
                             break;
                         case 38:
                             bs = (byte[][]) ios_i[eventArg];
                             eventArg++;
-                            if (player.timers[bs[0][0]] != null) {
-                                player.timers[bs[0][0]].duration += (long) (bs[0][1] * 1000);
+                            if (player.delays[bs[0][0]] != null) {
+                                player.delays[bs[0][0]].duration += (long) (bs[0][1] * 1000);
                             }
                             break;
                         case 39:
@@ -2701,7 +2701,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         case 41:
                             bs = (byte[][]) ios_i[eventArg];
                             eventArg++;
-                            player.setBonus(bs[0][0]);
+                            player.chooseNext(bs[0][0]);
                             break;
                         case 42:
                             eventArg++;
@@ -2714,7 +2714,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                     Sprite spite;
                                     if (is[i][0] >= 0 && is[i][0] < sprites.length
                                             && (spite = sprites[is[i][0]]) != null) {
-                                        spite.setAnimation(is[i][1], is[i][2], is[i][3]);
+                                        spite.setFrame(is[i][1], is[i][2], is[i][3]);
                                     }
                                 }
                             }
@@ -2732,22 +2732,22 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             break;
                         case 47:
                             eventArg++;
-                            if (player.completedStages() >= 8) {
+                            if (player.totalWear() >= 8) {
                                 if (player.current != 4) {
-                                    player.enterStage((byte) 4);
+                                    player.switchState((byte) 4);
                                 } else {
-                                    player.enterStage((byte) 0);
+                                    player.switchState((byte) 0);
                                 }
                             } else if (player.current + 1 < 4) {
-                                player.enterStage((byte) (player.current + 1));
+                                player.switchState((byte) (player.current + 1));
                             } else {
-                                player.enterStage((byte) 0);
+                                player.switchState((byte) 0);
                             }
                             break;
                         case 48:
                             eventArg++;
-                            if (player.multiplier < 10) {
-                                player.multiplier++;
+                            if (player.step < 10) {
+                                player.step++;
                             }
                             break;
                         default:
@@ -2765,7 +2765,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         if (entities != null) {
             for (int i = 0; i < entities.length; i++) {
                 Marker entity = entities[i];
-                if (entity != null && entity.id == id) {
+                if (entity != null && entity.index == id) {
                     return entity;
                 }
             }
@@ -2776,7 +2776,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public final Sprite findSprite(int id) {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i].id == id) {
+                if (sprites[i].spriteId == id) {
                     return sprites[i];
                 }
             }
@@ -2793,28 +2793,28 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         mode = newMode;
         switch (mode) {
             case 1:
-                menu.enterPause();
+                menu.openSettings();
                 break;
             case 2:
-                menu.enterMainMenu();
+                menu.startGame();
                 return;
             case 3:
-                menu.enterExitConfirm();
+                menu.openPause();
                 return;
             case 4:
-                menu.enterLoading();
+                menu.initItems();
                 return;
             case 6:
-                menu.enterStory();
+                menu.openOptions();
                 return;
             case 7:
-                menu.enterHelp();
+                menu.openHelp();
                 return;
             case 8:
-                menu.enterAbout();
+                menu.openAbout();
                 return;
             case 10:
-                menu.enterHighScores();
+                menu.resetScroll();
                 return;
             case 12:
                 return;
@@ -2831,8 +2831,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final void updateTimers() {
         for (int i = 0; i < 3; i++) {
-            if (player.timers[i] != null) {
-                player.timers[i].tick();
+            if (player.delays[i] != null) {
+                player.delays[i].tick();
             }
         }
     }
@@ -2857,7 +2857,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             default:
                 break;
         }
-        block.draw(g, x, y);
+        block.paint(g, x, y);
         return block.lines.length;
     }
 
@@ -2865,7 +2865,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             int maxLines, Font systemFont, byte align, boolean wrap, Font2 textFont) {
         TextBlock block = new TextBlock(text, width, Layout.lineHeight, maxLines, systemFont, wrap, textFont);
         block.setStyle(align, color, -1, 0);
-        block.draw(g, x, y);
+        block.paint(g, x, y);
         return block.lines.length;
     }
 
@@ -2893,7 +2893,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final void handlePauseMenu() {
         if (exitStage == 1) {
-            if (Input.wasPressed(65536)) {
+            if (KeyInput.isPressed(65536)) {
                 switch (exitChoice) {
                     case 0:
                         Pinball.pinball.destroyApp(true);
@@ -2907,7 +2907,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 return;
             }
-            if (Input.wasPressed(131072)) {
+            if (KeyInput.isPressed(131072)) {
                 setMode(previousMode);
             }
         }
@@ -2930,7 +2930,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void updateAnimation() {
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             introFrame++;
             introTick = 0;
         }
@@ -2938,13 +2938,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     public final void loseBall() {
         player.ballLost = true;
-        table.setSecondaryFlipper(false);
+        table.setFreeSliding(false);
         releaseFlippers(false);
-        table.setPrimaryFlipper(false);
+        table.slidePinnedParticles(false);
         releaseFlippers(true);
         if (!player.bonusActive) {
             // 降低球的数目
-            player.balls--;
+            player.difficulty--;
             player.ballNumber++;
             showMessage(texts[ResourceIds.BALL_LOST_TEXT]);
             phase = 5;
@@ -2954,8 +2954,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 ClothSimulation.togglePause();
             }
             if (hud != null) {
-                savedHudCode = hud.current;
-                hud.play(8);
+                savedHudCode = hud.sequence;
+                hud.setSequence(8);
             }
             resultDone = false;
         } else {
@@ -2966,7 +2966,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void resumeGame() {
-        ball.placeOnPlunger();
+        ball.start();
         player.ballLost = false;
         if (table.isPaused()) {
             ClothSimulation.togglePause();
@@ -2974,7 +2974,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     public final void setLaunchPosition(Vector2 position) {
-        table.resetBall(0, position);
+        table.setBodyVelocity(0, position);
         player.freeCamera = false;
     }
 
@@ -3011,11 +3011,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 if (!interrupted && !player.ballLost) {
                     updateGame();
                     if (player != null) {
-                        if (player.bonusTime > 0) {
-                            player.bonusTime--;
+                        if (player.energy > 0) {
+                            player.energy--;
                             player.bonusActive = true;
                             if (timerSprite != null) {
-                                if (player.bonusTime > 50) {
+                                if (player.energy > 50) {
                                     timerSprite.setState((byte) 3);
                                 } else {
                                     timerSprite.setState((byte) 4);
@@ -3030,18 +3030,18 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                 }
                 backdrop.paint(g);
-                if (player.waitingForLaunch && table.isPaused() && !ball.released) {
+                if (player.waitingForLaunch && table.isPaused() && !ball.finished) {
                     if (promptDone) {
-                        ball.released = true;
+                        ball.finished = true;
                         if (table.isPaused()) {
                             ClothSimulation.togglePause();
                         }
                         player.waitingForLaunch = false;
                     } else if (ball.animation != null) {
-                        ball.animation.play(2);
-                        promptDone = ball.animation.draw(g,
-                                add(MathUtil.toInt(Layout.launchX) - 4 + offsetX - 1, 0),
-                                add(MathUtil.toInt(Layout.launchY) - 4 + offsetY, 0));
+                        ball.animation.setSequence(2);
+                        promptDone = ball.animation.drawFrame(g,
+                                add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
+                                add(MathUtil.toInt(plungerY) - 4 + offsetY, 0));
                     }
                 }
                 paintHud(g);
@@ -3051,15 +3051,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 paintHud(g);
                 if (promptDone) {
                     if (ball.animation != null) {
-                        ball.animation.play(4);
-                        ball.animation.draw(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
+                        ball.animation.setSequence(4);
+                        ball.animation.drawFrame(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
                                 add(MathUtil.toInt(plungerY) - 4 + offsetY, 0));
                     }
                     break;
                 }
                 if (ball.animation != null) {
-                    ball.animation.play(3);
-                    promptDone = ball.animation.draw(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
+                    ball.animation.setSequence(3);
+                    promptDone = ball.animation.drawFrame(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
                             add(MathUtil.toInt(plungerY) - 4 + offsetY, 0));
                 }
                 break;
@@ -3117,15 +3117,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 paintHighScores(g);
                 if (promptDone) {
                     if (ball.animation != null) {
-                        ball.animation.play(4);
-                        ball.animation.draw(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
+                        ball.animation.setSequence(4);
+                        ball.animation.drawFrame(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
                                 add(MathUtil.toInt(plungerY) - 4 + offsetY, 0));
                     }
                     break;
                 }
                 if (ball.animation != null) {
-                    ball.animation.play(3);
-                    promptDone = ball.animation.draw(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
+                    ball.animation.setSequence(3);
+                    promptDone = ball.animation.drawFrame(g, add(MathUtil.toInt(plungerX) - 4 + offsetX - 1, 0),
                             add(MathUtil.toInt(plungerY) - 4 + offsetY, 0));
                 }
                 break;
@@ -3147,7 +3147,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 break;
         }
         g.setClip(0, 0, 128, 160);
-        menu.paintArrow(g, 0, 151 - bobOffset, 3);
+        menu.drawArrow(g, 0, 151 - bobOffset, 3);
         if (bobDown) {
             if (bobOffset < 5) {
                 bobOffset++;
@@ -3259,7 +3259,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         loaded = false;
         loadTarget = target;
         releaseImages();
-        menu.prepareLoading();
+        menu.releaseImages();
         // keeps repainting while the loader works
         new Thread() {
             public PinballCanvas canvas;
@@ -3318,45 +3318,45 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final void handleMenuSelect() {
         if (menuStage == 1) {
-            if (!Input.wasPressed(4) && !Input.wasPressed(1)) {
-                if (!Input.wasPressed(8) && !Input.wasPressed(2)) {
-                    if (Input.wasPressed(1048576) || Input.wasPressed(65536)) {
+            if (!KeyInput.isPressed(4) && !KeyInput.isPressed(1)) {
+                if (!KeyInput.isPressed(8) && !KeyInput.isPressed(2)) {
+                    if (KeyInput.isPressed(1048576) || KeyInput.isPressed(65536)) {
                         menuStage = 2;
                         selectPending = true;
                     }
                 } else {
-                    if (menu.selectedItem < 6) {
-                        menu.selectedItem++;
+                    if (menu.selectedIndex < 6) {
+                        menu.selectedIndex++;
                     } else {
-                        menu.selectedItem = 0;
+                        menu.selectedIndex = 0;
                     }
-                    if (menu.selectedItem == 3) {
-                        menu.selectedItem = 4;
+                    if (menu.selectedIndex == 3) {
+                        menu.selectedIndex = 4;
                     }
-                    if (!onlineEnabled && menu.selectedItem == 4) {
-                        menu.selectedItem = 5;
+                    if (!onlineEnabled && menu.selectedIndex == 4) {
+                        menu.selectedIndex = 5;
                     }
                     textOffset = 0;
                 }
             } else {
-                if (menu.selectedItem > 0) {
-                    menu.selectedItem--;
+                if (menu.selectedIndex > 0) {
+                    menu.selectedIndex--;
                 } else {
-                    menu.selectedItem = 6;
+                    menu.selectedIndex = 6;
                 }
-                if (!onlineEnabled && menu.selectedItem == 4) {
-                    menu.selectedItem = 3;
+                if (!onlineEnabled && menu.selectedIndex == 4) {
+                    menu.selectedIndex = 3;
                 }
-                if (menu.selectedItem == 3) {
-                    menu.selectedItem = 2;
+                if (menu.selectedIndex == 3) {
+                    menu.selectedIndex = 2;
                 }
                 textOffset = 0;
             }
         }
-        if (selectPending && menu.needsRedraw) {
-            menu.needsRedraw = false;
+        if (selectPending && menu.frameReady) {
+            menu.frameReady = false;
             selectPending = false;
-            switch (menu.selectedItem) {
+            switch (menu.selectedIndex) {
                 case 0:
                     startLoading((byte) 0);
                     break;
@@ -3368,7 +3368,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 @Override
                                 public final void run() {
                                     PinballCanvas.this.connectOnline();
-                                    PinballCanvas.this.owner.screens.show(11);
+                                    PinballCanvas.this.highScoreEntry.view.setState(11);
                                 }
                             }.start();
                         } catch (Exception e) {
@@ -3399,31 +3399,31 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void handleSelector() {
-        if ((canvasState == 1 || altState == 1) && Input.wasPressed(131072)) {
+        if ((canvasState == 1 || altState == 1) && KeyInput.isPressed(131072)) {
             altState = 2;
             canvasState = 2;
             selectPending = true;
         }
-        if (selectPending && menu.needsRedraw) {
+        if (selectPending && menu.frameReady) {
             selectPending = false;
-            menu.needsRedraw = false;
+            menu.frameReady = false;
             setMode(previousMode);
         }
         if (mode == 7) {
             if (hintText != null) {
-                hintText.scroll((byte) 1);
+                hintText.handleKey((byte) 1);
             }
         } else if (mode == 8 && helpText != null) {
-            helpText.scroll((byte) 1);
+            helpText.handleKey((byte) 1);
         }
     }
 
     private final void handleStart() {
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             selectPending = true;
         }
-        if (selectPending && menu.needsRedraw) {
-            menu.needsRedraw = false;
+        if (selectPending && menu.frameReady) {
+            menu.frameReady = false;
             selectPending = false;
             setMode((byte) 2);
         }
@@ -3441,10 +3441,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 break;
             case 1:
             case 3:
-                menu.loadContent();
+                menu.loadImages();
                 break;
             case 2:
-                menu.loadContent();
+                menu.loadImages();
                 break;
             default:
                 break;
@@ -3484,25 +3484,25 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 break;
         }
         loaderRunning = false;
-        menu.onLoaded();
+        menu.collectGarbage();
     }
 
     private final void handleOptions() {
         if (selectStage == 1) {
-            if (Input.wasPressed(131072)) {
+            if (KeyInput.isPressed(131072)) {
                 selectPending = true;
                 selectStage = 2;
-            } else if (Input.wasPressed(1)) {
+            } else if (KeyInput.isPressed(1)) {
                 if (selectedRow > 0) {
                     selectedRow--;
                 }
-            } else if (Input.wasPressed(2) && selectedRow + baseRank < 8) {
+            } else if (KeyInput.isPressed(2) && selectedRow + baseRank < 8) {
                 selectedRow++;
             }
         }
-        if (selectPending && menu.needsRedraw) {
+        if (selectPending && menu.frameReady) {
             selectPending = false;
-            menu.needsRedraw = false;
+            menu.frameReady = false;
             setMode((byte) 2);
         }
     }
@@ -3585,7 +3585,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 TextBlock text = new TextBlock(texts[ResourceIds.ENTER_NAME_TEXT], 128 - margin * 2,
                         Layout.lineHeight, 1, Layout.font, true, font);
                 text.setStyle((byte) 0, 0, 16777215, 0);
-                text.draw(g, margin, 2);
+                text.paint(g, margin, 2);
                 String text2 = insertIndex + ". ";
                 drawFormatted(g, text2, 64, 2 + Layout.lineHeight, 0, true, 64, 1, Layout.font, (byte) 0, true, font);
                 int dx = font.stringWidth(text2.toCharArray());
@@ -3620,14 +3620,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void handleNameEntry() {
-        if (Input.wasPressed(2)) {
+        if (KeyInput.isPressed(2)) {
             if (charIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
                 charIndex++;
             } else {
                 charIndex = 0;
             }
             nameBuffer.setCharAt(nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(charIndex));
-        } else if (Input.wasPressed(1)) {
+        } else if (KeyInput.isPressed(1)) {
             if (charIndex > 0) {
                 charIndex--;
             } else {
@@ -3635,7 +3635,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             }
             nameBuffer.setCharAt(nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(charIndex));
         }
-        if (Input.wasPressed(8)) {
+        if (KeyInput.isPressed(8)) {
             if (nameCursor < nameBuffer.length() - 1) {
                 nameCursor++;
             } else {
@@ -3648,7 +3648,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
             }
-        } else if (Input.wasPressed(4)) {
+        } else if (KeyInput.isPressed(4)) {
             if (nameCursor > 0) {
                 nameCursor--;
             } else {
@@ -3662,7 +3662,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
             }
         }
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             saveHighScore(nameBuffer.toString());
             if (Layout.online) {
                 startLoading((byte) 3);
@@ -3850,11 +3850,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 if (player.codeMatched) {
                     // 给予额外奖励球
-                    player.balls++;
+                    player.difficulty++;
                     phase = 11;
-                    ball.released = true;
-                    ball.reset();
-                    ball.update();
+                    ball.finished = true;
+                    ball.resetPosition();
+                    ball.updateSpeedTier();
                     clampView();
                     break;
                 }
@@ -3896,8 +3896,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 resultStage = 1;
                 return;
             case 1: {
-                String t = player.bumperHits + " " + texts[ResourceIds.BUMPER_TEXT];
-                String num = groupDigits("" + player.bumperHits * 2500);
+                String t = player.combo + " " + texts[ResourceIds.BUMPER_TEXT];
+                String num = groupDigits("" + player.combo * 2500);
                 drawFormatted(g, t, 2, 2, 0, true, 124, 10, Layout.font, (byte) 3, true, font);
                 drawText(g, num, 2, 2 + Layout.lineHeight, 124);
                 if (resultTick < 20) {
@@ -3909,8 +3909,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 return;
             }
             case 2: {
-                String t2 = player.rampHits + " " + texts[ResourceIds.RAMP_TEXT];
-                String num2 = groupDigits("" + player.rampHits * 5000);
+                String t2 = player.placed + " " + texts[ResourceIds.RAMP_TEXT];
+                String num2 = groupDigits("" + player.placed * 5000);
                 drawFormatted(g, t2, 2, 2, 0, true, 124, 10, Layout.font, (byte) 3, true, font);
                 drawText(g, num2, 2, 2 + Layout.lineHeight, 124);
                 if (resultTick < 20) {
@@ -3922,8 +3922,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 return;
             }
             case 3: {
-                String t3 = player.loopHits + " " + texts[ResourceIds.LOOP_TEXT];
-                String num3 = groupDigits("" + player.loopHits * 10000);
+                String t3 = player.progress + " " + texts[ResourceIds.LOOP_TEXT];
+                String num3 = groupDigits("" + player.progress * 10000);
                 drawFormatted(g, t3, 2, 2, 0, true, 124, 10, Layout.font, (byte) 3, true, font);
                 drawText(g, num3, 2, 2 + Layout.lineHeight, 124);
                 if (resultTick < 20) {
@@ -3935,8 +3935,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 return;
             }
             case 4: {
-                String t4 = player.stageCount + " " + texts[ResourceIds.STAGE_TEXT];
-                String num4 = groupDigits("" + player.stageCount * 25000);
+                String t4 = player.actions + " " + texts[ResourceIds.STAGE_TEXT];
+                String num4 = groupDigits("" + player.actions * 25000);
                 drawFormatted(g, t4, 2, 2, 0, true, 124, 10, Layout.font, (byte) 3, true, font);
                 drawText(g, num4, 2, 2 + Layout.lineHeight, 124);
                 if (resultTick < 20) {
@@ -3945,7 +3945,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 resultTick = 0;
                 resultStage = 5;
-                showMessage("X" + player.multiplier);
+                showMessage("X" + player.step);
                 return;
             }
             case 5:
@@ -3960,8 +3960,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             case 6: {
                 String t5 = texts[ResourceIds.TOTAL_BONUS_TEXT];
                 String total = ""
-                        + (player.bumperHits * 2500 + player.loopHits * 10000 + player.stageCount * 25000)
-                        * player.multiplier;
+                        + (player.combo * 2500 + player.progress * 10000 + player.actions * 25000)
+                        * player.step;
                 String num5 = groupDigits(total);
                 drawFormatted(g, t5, 2, 2, 0, true, 124, 10, Layout.font, (byte) 3, true, font);
                 drawText(g, num5, 2, 2 + Layout.lineHeight, 124);
@@ -3970,12 +3970,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     return;
                 }
                 addScore(Integer.parseInt(total));
-                player.resetCounts();
-                if (player.balls > 0) {
+                player.resetTurn();
+                if (player.difficulty > 0) {
                     phase = 11;
-                    ball.released = true;
-                    ball.reset();
-                    ball.update();
+                    ball.finished = true;
+                    ball.resetPosition();
+                    ball.updateSpeedTier();
                     clampView();
                     return;
                 }
@@ -3990,7 +3990,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 if (resultDone) {
                     resultStage = 0;
                     if (hud != null) {
-                        hud.play(savedHudCode);
+                        hud.setSequence(savedHudCode);
                     }
                 }
                 break;
@@ -4134,20 +4134,20 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             TextBlock label = new TextBlock(texts[ResourceIds.BALL_TEXT], 128, Layout.lineHeight, 1, Layout.font,
                     true, font);
             label.setStyle((byte) 0, 16777215, 0, 0);
-            label.draw(g, 1, 2);
+            label.paint(g, 1, 2);
             int labelWidth = font.stringWidth(texts[ResourceIds.BALL_TEXT].toCharArray());
             TextBlock ballText = new TextBlock("" + player.ballNumber, labelWidth, Layout.lineHeight, 1, Layout.font,
                     true, font);
             ballText.setStyle((byte) 3, 16777215, 0, 0);
-            ballText.draw(g, 1, 2 + Layout.lineHeight);
+            ballText.paint(g, 1, 2 + Layout.lineHeight);
             int scoreWidth = measureNumber(player.score, 2);
             drawImageText(g, numberImage, "" + player.score, 1 + labelWidth + (128 - labelWidth - 1 - scoreWidth) / 2,
                     2, digitWidth, digitHeight, 2, (byte) 0, false);
         } else if (statusStep == 1) {
-            TextBlock stages = new TextBlock(texts[ResourceIds.STAGE_TEXT] + "\n" + player.completedStages(), 128,
+            TextBlock stages = new TextBlock(texts[ResourceIds.STAGE_TEXT] + "\n" + player.totalWear(), 128,
                     Layout.lineHeight, 2, Layout.font, true, font);
             stages.setStyle((byte) 3, 16777215, 0, 0);
-            stages.draw(g, 0, 2);
+            stages.paint(g, 0, 2);
         }
         if (scriptOp != 25) {
             if (statusStep == 0) {
@@ -4175,7 +4175,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     private final void paintStageProgress(Graphics g) {
         if (player.current != 4) {
             drawTwoLines(g, lookupTexts(ResourceIds.STAGE_NAMES)[player.current], (byte) 3,
-                    player.stagePercents[player.current] + "%", (byte) 3);
+                    player.fill[player.current] + "%", (byte) 3);
             return;
         }
         transitionTime = 50;
@@ -4184,25 +4184,25 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     private final void drawBanner(Graphics g) {
         g.setClip(0, 0, 128, 160);
         if (hud != null) {
-            resultDone = hud.draw(g, 64, 0);
+            resultDone = hud.drawFrame(g, 64, 0);
             return;
         }
         drawCenteredLines(g, texts[ResourceIds.DRAINED_TEXT], 128, 27, (byte) 3);
-        if (player.messageTimer < 50) {
-            player.messageTimer++;
+        if (player.timer < 50) {
+            player.timer++;
             return;
         }
-        player.messageTimer = 0;
+        player.timer = 0;
         resultDone = true;
     }
 
     private final void drawTwoLines(Graphics g, String l1, byte m1, String l2, byte m2) {
         TextBlock t = new TextBlock(l1, 128, Layout.lineHeight, 1, Layout.font, true, font);
         t.setStyle(m1, 16777215, 0, 0);
-        t.draw(g, 0, 2);
+        t.paint(g, 0, 2);
         TextBlock t2 = new TextBlock(l2, 128, Layout.lineHeight, 1, Layout.font, true, font);
         t2.setStyle(m2, 16777215, 0, 0);
-        t2.draw(g, 0, 2 + Layout.lineHeight);
+        t2.paint(g, 0, 2 + Layout.lineHeight);
     }
 
     private final int drawCenteredLines(Graphics g, String s, int width, int height, byte align) {
@@ -4210,22 +4210,22 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         versionLabel.setStyle(align, 16777215, 0, 0);
         int y = 2 + (height - versionLabel.lines.length * Layout.lineHeight) / 2;
         y -= 2;
-        versionLabel.draw(g, (128 - width) / 2, y);
+        versionLabel.paint(g, (128 - width) / 2, y);
         return versionLabel.lines.length;
     }
 
     private final void paintSelector(Graphics g) {
-        menu.paintArrow(g, 0, 2 + (27 - Layout.lineHeight) / 2, 1);
-        menu.paintArrow(g, 119, 2 + (27 - Layout.lineHeight) / 2, 0);
+        menu.drawArrow(g, 0, 2 + (27 - Layout.lineHeight) / 2, 1);
+        menu.drawArrow(g, 119, 2 + (27 - Layout.lineHeight) / 2, 0);
         String num = lookupTexts(ResourceIds.STAGE_NAMES)[player.selectedStage];
-        if (player.selectedStage >= ResourceIds.STAGE_NAMES.length - 1 && player.unlockedCount < 8) {
+        if (player.selectedStage >= ResourceIds.STAGE_NAMES.length - 1 && player.attempts < 8) {
             num = "? ? ?";
         }
         drawCenteredLines(g, num, 110, 27, (byte) 3);
     }
 
     private final void handleSelectorInput() {
-        if (Input.wasPressed(4)) {
+        if (KeyInput.isPressed(4)) {
             if (player.selectedStage > 0) {
                 player.selectedStage--;
                 return;
@@ -4233,7 +4233,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             player.selectedStage = (byte) (ResourceIds.STAGE_NAMES.length - 1);
             return;
         }
-        if (Input.wasPressed(8)) {
+        if (KeyInput.isPressed(8)) {
             if (player.selectedStage < ResourceIds.STAGE_NAMES.length - 1) {
                 player.selectedStage++;
                 return;
@@ -4241,7 +4241,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             player.selectedStage = 0;
             return;
         }
-        if (Input.wasPressed(1048576)) {
+        if (KeyInput.isPressed(1048576)) {
             backdrop.selectStage();
         }
     }
@@ -4293,10 +4293,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         ball.resume();
                         showScreen(previousScreen);
                         startSequence((byte) 5);
-                        if (player.timers[0] == null) {
-                            player.timers[0] = new DelayedAction(this);
+                        if (player.delays[0] == null) {
+                            player.delays[0] = new DelayedAction(this);
                         }
-                        player.timers[0].start(60000L);
+                        player.delays[0].start(60000L);
                         Sprite s = findSprite(-1883203538);
                         if (s != null && s.isCollidable()) {
                             s.setState((byte) 4);
@@ -4305,7 +4305,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         if (s2 != null && s2.isCollidable()) {
                             s2.setState((byte) 4);
                         }
-                        player.addBonusTime(500);
+                        player.addEnergy(500);
                         return;
                     }
                     case 2:
@@ -4326,7 +4326,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         showScreen(previousScreen);
                         return;
                     case 5:
-                        player.balls++;
+                        player.difficulty++;
                         ball.resume();
                         showScreen(previousScreen);
                         return;
@@ -4650,13 +4650,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         int buttonIndex = ballIds[entityId];
         ButtonState button = buttonStates[buttonIndex];
         if (button != null) {
-            if (button.id == 1635723971) {
+            if (button.index == 1635723971) {
                 log("");
             }
             if (eventType == 0) {
-                button.entered = value;
+                button.previous = value;
             } else if (eventType == 1) {
-                button.exited = value;
+                button.current = value;
             }
         }
         if (eventType == 1 && button != null && button.isChanged()) {
@@ -4677,12 +4677,16 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         return result;
     }
 
+    public final void resetState() {
+        selectedRow = 0;
+    }
+
     public final void showMainMenu() {
         setMode((byte) 2);
     }
 
     public final Image getBackground() {
-        return menu.background;
+        return menu.menuBackImage;
     }
 
     public final Image getOverlay() {

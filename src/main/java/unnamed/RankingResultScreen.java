@@ -41,11 +41,11 @@ public final class RankingResultScreen extends RankingScreen
 		graphics.fillRect( 0, 0, 128, 160);
 
 		int paddedScreenWidth = 128 ;
-		int fontHeight = TextConfig.lineHeight;
+		int fontHeight = Layout.lineHeight;
 		PinballCanvas game = PinballCanvas.instance;
 
 		drawBackground( graphics );
-		game.menu.drawRankingTable( graphics, topTen);
+		game.menu.paintScoreList( graphics, topTen);
 
 
 
@@ -64,9 +64,9 @@ public final class RankingResultScreen extends RankingScreen
 						paddedScreenWidth, 
 						fontHeight, 
 						10, 
-						TextConfig.font, 
+						Layout.font, 
 						true,
-						PinballCanvas.fontSheet );
+						PinballCanvas.font );
 
 				tb.setStyle( (byte) 3, 0, 16777215, 0 ); 
 				tb.paint( graphics, 0, 160 - ( 3 * fontHeight));
@@ -75,7 +75,7 @@ public final class RankingResultScreen extends RankingScreen
 
 
 		// Footer ----------------------------------------------------------- 
-		game.menu.drawSoftKeys( graphics, null, PinballCanvas.texts[ TextIds.exitLabelId ],3,113,148 );
+		game.menu.drawButton( graphics, null, PinballCanvas.texts[ ResourceIds.exitLabelId ],3,113,148 );
 	}
 
 	public final void paintState( Graphics graphics )
@@ -84,14 +84,14 @@ public final class RankingResultScreen extends RankingScreen
 		{
 		case STATE_FETCH_ERROR:
 		case STATE_SEND_ERROR:
-			drawBanner( graphics, PinballCanvas.texts[TextIds.saveLabelId]);
+			drawBanner( graphics, PinballCanvas.texts[ResourceIds.saveLabelId]);
 			break;
 
 		case STATE_SENDING:
 		case STATE_EXIT:
 		case STATE_FETCHING:
 			// connecting to the network, a moment        	
-			drawMessage( graphics, PinballCanvas.texts[TextIds.promptLabelId]);            
+			drawMessage( graphics, PinballCanvas.texts[ResourceIds.promptLabelId]);            
 			break;
 
 		case STATE_SHOW_RANKING:
@@ -100,15 +100,15 @@ public final class RankingResultScreen extends RankingScreen
 
 		case STATE_READY_TO_SEND:
 			// no conectado ( apretar enter para enviar )
-			drawBanner( graphics,PinballCanvas.texts[TextIds.noticeLabelId]);            
+			drawBanner( graphics,PinballCanvas.texts[ResourceIds.noticeLabelId]);            
 			break;
 
 		case STATE_ENTER_NAME: 
-			par.paintNameEntry(graphics,codeCtl,stage,sessionId,codeCtlChar,PinballCanvas.texts[ TextIds.aboutLabelId ]);
+			par.paintNameEntry(graphics,codeCtl,stage,sessionId,codeCtlChar,PinballCanvas.texts[ ResourceIds.aboutLabelId ]);
 			break;
 
 		case STATE_ENTER_TOP_UP: 
-			par.paintFullNameEntry(graphics,topUpCtl,stage,sessionId,topUpCtlChar,PinballCanvas.texts[ TextIds.loadLabelId ]);
+			par.paintFullNameEntry(graphics,topUpCtl,stage,sessionId,topUpCtlChar,PinballCanvas.texts[ ResourceIds.loadLabelId ]);
 			break;
 
 		case STATE_CONFIRM:
@@ -123,7 +123,7 @@ public final class RankingResultScreen extends RankingScreen
 		drawBackground( g );
 
 		// Create text block to display
-		TextBlock tb = new TextBlock( s, 128 , TextConfig.lineHeight, 1, TextConfig.font, true, PinballCanvas.fontSheet  );
+		TextBlock tb = new TextBlock( s, 128 , Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font  );
 		tb.setStyle( (byte) 3, 0, 16777215, 0 ); 
 
 		tb.paint( g, 0, 80 );
@@ -148,13 +148,13 @@ public final class RankingResultScreen extends RankingScreen
 		drawBackground( g );
 		int screenHeight = 160;
 		int paddedScreenWidth = 128 - 28;
-		int fontHeight = TextConfig.lineHeight;
+		int fontHeight = Layout.lineHeight;
 
 		// Center menu
-		String[] lines = PinballCanvas.lookupTexts(TextIds.tabLabelIds); 
-		TextBlock tb = new TextBlock( lines[ 1 ], paddedScreenWidth - PinballCanvas.instance.sideMargin*2, fontHeight, 10, TextConfig.font, true, PinballCanvas.fontSheet  );
+		String[] lines = PinballCanvas.lookupTexts(ResourceIds.tabLabelIds); 
+		TextBlock tb = new TextBlock( lines[ 1 ], paddedScreenWidth - PinballCanvas.instance.margin*2, fontHeight, 10, Layout.font, true, PinballCanvas.font  );
 		tb.setStyle( (byte) 3, 0, 16777215, 0 ); 
-		TextBlock tbDone = new TextBlock( PinballCanvas.texts[TextIds.doneLabelId] , paddedScreenWidth - PinballCanvas.instance.sideMargin*2, fontHeight, 10, TextConfig.font, true, PinballCanvas.fontSheet  );
+		TextBlock tbDone = new TextBlock( PinballCanvas.texts[ResourceIds.doneLabelId] , paddedScreenWidth - PinballCanvas.instance.margin*2, fontHeight, 10, Layout.font, true, PinballCanvas.font  );
 		tbDone.setStyle( (byte) 3, 0, 16777215, 0 ); 
 
 		int menuHeight = ( tb.lines.length + tbDone.lines.length + 3 ) * fontHeight; 
@@ -163,19 +163,19 @@ public final class RankingResultScreen extends RankingScreen
 		int posX = pos;
 		int posY = yTotem + fontHeight;
 
-		tb.paint( g, posX + 14 + PinballCanvas.instance.sideMargin, posY );
+		tb.paint( g, posX + 14 + PinballCanvas.instance.margin, posY );
 
 		if( toggle == 0) {
 			g.setClip( 0, 0, 128, 160);
-			g.drawImage( starImg, 0 + PinballCanvas.instance.sideMargin, posY, 0);
+			g.drawImage( starImg, 0 + PinballCanvas.instance.margin, posY, 0);
 			g.setClip( 0, 0, 128, 160);
-			g.drawImage( starImg, 128 - PinballCanvas.instance.sideMargin - 9, posY, 0);
+			g.drawImage( starImg, 128 - PinballCanvas.instance.margin - 9, posY, 0);
 
 		}
 
 		posY = yTotem + fontHeight +( ( tb.lines.length + 1 ) * fontHeight );
 
-		tbDone.paint( g, posX + 14 + PinballCanvas.instance.sideMargin , posY );	
+		tbDone.paint( g, posX + 14 + PinballCanvas.instance.margin , posY );	
 
 		if( toggle == 1 ) {
 
@@ -184,13 +184,13 @@ public final class RankingResultScreen extends RankingScreen
 				count+=fontHeight;
 			}
 			g.setClip( 0, 0, 128, 160);
-			g.drawImage( starImg, 0 + PinballCanvas.instance.sideMargin, count, 0);
+			g.drawImage( starImg, 0 + PinballCanvas.instance.margin, count, 0);
 			g.setClip( 0, 0, 128, 160);
-			g.drawImage( starImg, 128 - PinballCanvas.instance.sideMargin - 9, count, 0);
+			g.drawImage( starImg, 128 - PinballCanvas.instance.margin - 9, count, 0);
 
 
 		}
-		PinballCanvas.instance.menu.drawSoftKeys( g, PinballCanvas.texts[ TextIds.footerLabelId ], PinballCanvas.texts[ TextIds.copyrightLabelId ],3, 113, 148);
+		PinballCanvas.instance.menu.drawButton( g, PinballCanvas.texts[ ResourceIds.footerLabelId ], PinballCanvas.texts[ ResourceIds.copyrightLabelId ],3, 113, 148);
 	}
 
 }

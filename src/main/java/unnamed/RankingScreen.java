@@ -389,18 +389,18 @@ public abstract class RankingScreen {
 				case 'Z':
 				case '\\':
 					if (toggle==0){
-						PinballCanvas.instance.changeScreen((byte)10);
+						PinballCanvas.instance.setMode((byte)10);
 						PinballCanvas.instance.menuIndex=-1;
-						PinballCanvas.instance.highScoreEntry.rankingScreen=null;
+						PinballCanvas.instance.highScoreEntry.view=null;
 					}else{
 						PinballCanvas.instance.resetState();
 						fetchRanking();
 					}
 					break;
 				case '[':
-					PinballCanvas.instance.changeScreen((byte)2);
+					PinballCanvas.instance.setMode((byte)2);
 					PinballCanvas.instance.menuIndex=-1;
-					PinballCanvas.instance.highScoreEntry.rankingScreen=null;
+					PinballCanvas.instance.highScoreEntry.view=null;
 				}
 				}
 				}

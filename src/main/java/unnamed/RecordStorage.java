@@ -60,6 +60,13 @@ public final class RecordStorage {
 	}
 
 	/**
+	 * give a new, empty store its first record
+	 */
+	public final void initRecord(String value) throws RecordStoreException {
+		if (cache.isEmpty()) add(storeName, value);
+	}
+
+	/**
 	 * close the record store
 	 */
 	public final void close() {

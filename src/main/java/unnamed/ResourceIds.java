@@ -42,4 +42,27 @@ public final class ResourceIds {
     public static int promptLabelId = 153;
     public static int doneLabelId = 154;
     public static int continueLabelId = 155;
+    public static int[] MESSAGES = new int[]{156, 157, 158, 159, 160, 161, 162, 163, 164, 165};
+    public static int[] STAGE_NAMES = new int[]{166, 167, 168, 169, 170};
+    public static int[] SLOT_TEXTS = new int[]{171, 172, 173, 174, 175, 176};
+    public static int SOUND_QUESTION = 177;
+    public static int YES_TEXT = 178;
+    public static int NO_TEXT = 179;
+    public static int INTRO_TEXT = 180;
+    public static int READY_TEXT = 181;
+    public static int HIGH_SCORES_TEXT = 182;
+    public static int STAGE_TEXT = 183;
+    public static int BALL_LOST_TEXT = 184;
+    public static int GUESS_TEXT = 185;
+    public static int NEW_RECORD_TEXT = 186;
+    public static int ENTER_NAME_TEXT = 187;
+    public static int MATCH_TEXT = 188;
+    public static int GAME_OVER_TEXT = 189;
+    public static int BUMPER_TEXT = 190;
+    public static int RAMP_TEXT = 191;
+    public static int LOOP_TEXT = 192;
+    public static int TOTAL_BONUS_TEXT = 193;
+    public static int BALL_TEXT = 194;
+    public static int DRAINED_TEXT = 195;
+    public static int WIN_TEXT = 196;
 }

@@ -28,9 +28,9 @@ public final class RunnerState {
 			vector2.set(owner.points[0][0], owner.points[0][1]);
 			vector2.subtract(new Vector2(owner.points[1][0], owner.points[1][1]));
 		}
-		vector2.normalize();
-		vector2.scale(Math.abs(this.remaining));
-		this.runner.velocity.copyFrom(vector2);
+		vector2.normalizeLength();
+		vector2.extend(Math.abs(this.remaining));
+		this.runner.velocity.set(vector2);
 		this.runner.height = 0;
 		this.runner.onPathExit();
 	}

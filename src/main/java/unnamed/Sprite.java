@@ -96,10 +96,10 @@ public class Sprite
 	public final void draw(Graphics g,int deltaX,int deltaY)
 	{
 		if(this.state == 5){
-			if(PinballCanvas.showStateFive)
+			if(PinballCanvas.pulseOn)
 				g.drawImage(this.image, PinballCanvas.add(this.x + deltaX,0), PinballCanvas.add(this.y + deltaY,0), 0);
 		}else if(this.state != 7 && this.state != 6 ){
-			if(PinballCanvas.showOthers)
+			if(playing)
 				g.drawImage(this.image, PinballCanvas.add(this.x + deltaX,0), PinballCanvas.add(this.y + deltaY,0), 0);   
 		}else{
 			if(playing)

@@ -15,6 +15,7 @@ public byte frameTick;
 public boolean[] flags = new boolean[4];
 public short[] bounds;
 public int loops=-1;
+public Sprite owner;
 
 public SpriteAnimation( String spritesheetBin, Image image ){
 	try {

@@ -17,12 +17,14 @@ public final class TimedSprite extends Sprite {
     public int width;
     public int height;
     public boolean reachedTarget;
+    public int screenX;
+    public int screenY;
 
     public TimedSprite(int spriteId, int extra, byte type, PinballCanvas game2) {
         super(spriteId, type, game2);
         this.game2 = game2;
         int initialRadius = 5;
-        game2.table.addBody(new Vector2(game2.launchX, game2.launchY), MathUtil.toFixed(initialRadius), null);
+        game2.table.addBody(new Vector2(game2.plungerX, game2.plungerY), MathUtil.toFixed(initialRadius), null);
         this.startPosition = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(speedTier));
     }
 
@@ -38,7 +40,7 @@ public final class TimedSprite extends Sprite {
     }
 
     public final void resetPosition() {
-        this.game2.table.moveBody(0, new Vector2(this.game2.launchX, this.game2.launchY));
+        this.game2.table.moveBody(0, new Vector2(this.game2.plungerX, this.game2.plungerY));
     }
 
     public final void applyPosition(Vector2 position) {
@@ -50,12 +52,12 @@ public final class TimedSprite extends Sprite {
             this.tick();
         } else {
             Vector2 body;
-            int screenX = MathUtil.toPixels((body = this.game2.table.getBodyPosition(0)).x);
-            int screenY = MathUtil.toPixels(body.y);
+            screenX = MathUtil.toInt((body = this.game2.table.getBodyPosition(0)).x);
+            screenY = MathUtil.toInt(body.y);
             this.x = screenX - 4;
             this.y = screenY - 4;
             // the animation tick grows with the body's speed
-            int speed = MathUtil.toPixels(this.game2.table.getBodyRadius(0));
+            int speed = MathUtil.toInt(this.game2.table.getBodyRadius(0));
             if (speed < 200) {
                 this.tick = 2;
             } else if (speed >= 200 && speed < 300) {
@@ -118,13 +120,17 @@ public final class TimedSprite extends Sprite {
 
     }
 
+    public final void resume() {
+        this.pendingStop = true;
+    }
+
     public final void finish() {
         if (this.active) {
             this.setPosition(this.targetX, this.targetY);
             this.reachedTarget = true;
             Sprite target = null;
-            if (this.game2.selectedIndex > 0 && this.game2.selectedIndex < this.game2.sprites.length) {
-                target = this.game2.sprites[this.game2.selectedIndex];
+            if (this.game2.spawnSpeed > 0 && this.game2.spawnSpeed < this.game2.sprites.length) {
+                target = this.game2.sprites[this.game2.spawnSpeed];
             }
 
             if (target != null) {

@@ -56,6 +56,20 @@ public final class TurnController {
 	public byte[] fill;
 	public int lastSpawn;
 	public int cooldown;
+	public boolean cheat;
+	public boolean freeCamera;
+	public boolean mirrored;
+	public boolean special;
+	public boolean bonusActive;
+	public boolean codeMatched;
+	public boolean codeBlink;
+	public boolean ballLost;
+	public boolean waitingForLaunch;
+	public int ballNumber = 1;
+	public byte selectedStage;
+	public int displayValue;
+	public int jackpot;
+	public int timeBonus;
 
 	public TurnController(final PinballCanvas game) {
 		this.paused = false;
@@ -77,9 +91,9 @@ public final class TurnController {
 		this.game = game;
 		this.delays = new DelayedAction[3];
 		this.game.ball = null;
-		this.game.tally = 0;
-		this.game.countdown = 0;
-		this.game.ticks = 0;
+		this.game.gateIndex = 0;
+		this.game.gateValue = 0;
+		this.game.spawnTier = 0;
 		this.queueOne = new int[20];
 		this.queueTwo = new int[20];
 		this.queueThree = new int[20];
@@ -181,9 +195,9 @@ public final class TurnController {
 					&& (this.game.switches[this.current] != null)) {
 				this.game.switches[this.current].setState((byte) 4);
 			}
-			for (int i = 0; i < this.game.indicators.length; ++i) {
-				if (this.game.indicators[i] != null) {
-					this.game.indicators[i].setState((byte) 2);
+			for (int i = 0; i < this.game.specials.length; ++i) {
+				if (this.game.specials[i] != null) {
+					this.game.specials[i].setState((byte) 2);
 				}
 			}
 			// pick a random slot not yet visited in this group
@@ -299,7 +313,7 @@ public final class TurnController {
 			final int current = this.current;
 			wear[current] += 2;
 			this.combo += 2;
-			this.game.setSequence((byte) 7);
+			this.game.startSequence((byte) 7);
 		}
 	}
 
@@ -377,10 +391,10 @@ public final class TurnController {
 				this.delays[0] = new DelayedAction(this.game);
 			}
 			this.delays[0].start(50000L);
-			this.game.countdown = 30;
-			this.game.setSequence((byte) 5);
+			this.game.gateValue = 30;
+			this.game.startSequence((byte) 5);
 		}
-		this.game.setScreen((byte) 8);
+		this.game.showScreen((byte) 8);
 		this.cooldown = 0;
 	}
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A shape a body can collide with. */
+public interface Constraint {
+}

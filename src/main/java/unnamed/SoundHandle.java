@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.media.Player;
+
+public final class SoundHandle {
+    public Player player;
+
+    public SoundHandle() {
+    }
+}
