@@ -12,10 +12,26 @@ public final class AppBackdrop {
 		this.game = game;
 	}
 
-	// the table slides into view from its bottom
+	// the table slides into view from its bottom; the HUD digits are drawn with the game's font
 	public final void init() {
 		this.game.offsetX = 0;
 		this.game.offsetY = 160 - this.game.mapHeight;
+		Font2 font = PinballCanvas.font;
+		this.game.digitWidth = font.charWidth('0') + 1;
+		this.game.digitHeight = Layout.lineHeight;
+		this.game.commaWidth = font.charWidth(',') + 1;
+		this.game.numberImage = Image.createImage(this.game.digitWidth * 10, this.game.digitHeight);
+		this.game.commaImage = Image.createImage(this.game.commaWidth, this.game.commaWidth);
+		Graphics g = this.game.numberImage.getGraphics();
+		g.setColor(this.game.backColor);
+		g.fillRect(0, 0, this.game.digitWidth * 10, this.game.digitHeight);
+		for (int i = 0; i < 10; i++) {
+			font.drawChar(g, (char) ('0' + i), i * this.game.digitWidth, this.game.digitHeight / 2);
+		}
+		g = this.game.commaImage.getGraphics();
+		g.setColor(this.game.backColor);
+		g.fillRect(0, 0, this.game.commaWidth, this.game.commaWidth);
+		font.drawChar(g, ',', 0, 0);
 	}
 
 	public static final void loadImage(Hashtable ta, String name) {
