@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
+import java.util.Vector;
+
 /**
  * The game running in MicroEmulator's headless host, in this JVM (it can be started only once).
  */
@@ -12,10 +15,21 @@ public final class GameRun {
 		boolean holds();
 	}
 
+	/** Lines the game logged with "error" in them ("paint error!!!", "doEvent error" ...). */
+	public static final Vector errors = new Vector();
+
 	private static PinballCanvas canvas;
 
 	public static synchronized PinballCanvas start() throws InterruptedException {
 		if (canvas == null) {
+			System.setOut(new PrintStream(System.out, true) {
+				public void println(String line) {
+					if (line != null && line.indexOf("error") >= 0) {
+						errors.addElement(line);
+					}
+					super.println(line);
+				}
+			});
 			new Thread() {
 				public void run() {
 					org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "game.Pinball",
@@ -48,12 +62,12 @@ public final class GameRun {
 
 	public static void hold(int code) {
 		canvas.keyPressed(code);
-		sleep(150);
+		sleep(120);
 	}
 
 	public static void release(int code) {
 		canvas.keyReleased(code);
-		sleep(120);
+		sleep(100);
 	}
 
 	public static void waitFor(String what, long timeoutMs, Condition c) {
@@ -78,6 +92,16 @@ public final class GameRun {
 				return canvas.mode == 0 && canvas.phase == phase;
 			}
 		});
+	}
+
+	public static RankingResultScreen waitForView(final int state, long timeoutMs) {
+		waitFor("the ranking screen in state " + state, timeoutMs, new Condition() {
+			public boolean holds() {
+				RankingResultScreen view = canvas.highScoreEntry.view;
+				return view != null && view.state == state;
+			}
+		});
+		return canvas.highScoreEntry.view;
 	}
 
 	public static String state() {
