@@ -1,6 +1,4 @@
 package unnamed;
 
 public final class Bootstrap {
-    public Bootstrap() {
-    }
 }

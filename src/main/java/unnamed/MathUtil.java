@@ -4,7 +4,6 @@ package unnamed;
 public final class MathUtil {
 
     public static final int ONE = 4096;
-    public static final int one = ONE;
 
     /** Fixed degrees to fixed radians (pi / 180). */
     public static final int ANGLE_UNIT = 71;
@@ -40,9 +39,5 @@ public final class MathUtil {
     /** Parses a decimal string such as "0.5" or "-12". */
     public static final int parse(String s) {
         return (int) (Double.parseDouble(s) * ONE);
-    }
-
-    /** Forces the class to initialise. */
-    public static final void load(String s) {
     }
 }

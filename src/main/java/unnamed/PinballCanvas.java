@@ -132,7 +132,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public int ballCount;
     public int cameraX = MathUtil.toFixed(225);
     public int cameraY = MathUtil.toFixed(375);
-    public Vector2 launchPosition = new Vector2(MathUtil.one * 5, MathUtil.one * 5);
+    public Vector2 launchPosition = new Vector2(MathUtil.ONE * 5, MathUtil.ONE * 5);
     public final int plungerX = MathUtil.toFixed(118);
     public final int plungerY = MathUtil.toFixed(198);
     public Sprite[] specials;
@@ -1069,23 +1069,23 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     launchPosition.extend(MathUtil.parse("1.1"));
                 }
                 if (KeyInput.isHeld(1)) {
-                    launchPosition.translate(-MathUtil.one * 4);
+                    launchPosition.translate(-MathUtil.ONE * 4);
                 }
                 if (KeyInput.isHeld(2)) {
-                    launchPosition.translate(MathUtil.one * 4);
+                    launchPosition.translate(MathUtil.ONE * 4);
                 }
             } else {
                 if (KeyInput.isHeld(4)) {
-                    cameraX -= MathUtil.one * 4;
+                    cameraX -= MathUtil.ONE * 4;
                 }
                 if (KeyInput.isHeld(8)) {
-                    cameraX += MathUtil.one * 4;
+                    cameraX += MathUtil.ONE * 4;
                 }
                 if (KeyInput.isHeld(1)) {
-                    cameraY -= MathUtil.one * 2;
+                    cameraY -= MathUtil.ONE * 2;
                 }
                 if (KeyInput.isHeld(2)) {
-                    cameraY += MathUtil.one * 2;
+                    cameraY += MathUtil.ONE * 2;
                 }
                 table.moveBody(0, new Vector2(cameraX, cameraY));
                 ball.updateSpeedTier();

@@ -4,7 +4,4 @@ import javax.microedition.media.Player;
 
 public final class SoundHandle {
     public Player player;
-
-    public SoundHandle() {
-    }
 }

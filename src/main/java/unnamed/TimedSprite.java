@@ -150,6 +150,6 @@ public final class TimedSprite extends Sprite {
     }
 
     static {
-        MathUtil.load("1");
+        MathUtil.parse("1");
     }
 }
