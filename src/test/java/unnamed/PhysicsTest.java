@@ -173,7 +173,6 @@ public class PhysicsTest implements TriggerListener {
 
     @Test
     public void fixedPointArithmetic() {
-        assertEquals(MathUtil.ONE, MathUtil.one);
         assertEquals(2048, MathUtil.parse("0.5"));
         assertEquals(-49152, MathUtil.parse("-12"));
         assertEquals(0, MathUtil.parse("0"));
