@@ -806,6 +806,7 @@ public final class ClothSimulation {
         contactPt.subtract(((RingConstraint) hr.target).center);
         contactPt.normalizeLength();
 
+        solver.state = 1;
         solver.index = entryTime;
         solver.point.set(contactPt);
         solver.body = body;

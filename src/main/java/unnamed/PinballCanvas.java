@@ -1248,7 +1248,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     private final void clampView() {
         if (ball != null) {
             if (ball.screenX + offsetX > 64) {
-                if (offsetX - ball.screenX + offsetX - 64 > 128 - mapWidth) {
+                if (offsetX - (ball.screenX + offsetX - 64) > 128 - mapWidth) {
                     offsetX -= ball.screenX + offsetX - 64;
                 } else {
                     offsetX = 128 - mapWidth;

@@ -60,8 +60,8 @@ public final void computeBounds() {
 	int min = 0;
 	int max = 0;
 	for ( int k = 0; k < sheet.groupCounts.length; ++k ) {
-		for ( int j = 0; j < sheet.groupCounts[ sequence ]; ++j ) {
-			int nframe = sheet.getGroupValue(  sequence, step );
+		for ( int j = 0; j < sheet.groupCounts[ k ]; ++j ) {
+			int nframe = sheet.getGroupValue(  k, j );
 			int[] croparea = sheet.getFrameBounds( nframe );
 			if ( j == 0 ) {
 				min = (int)croparea[ 0 ];
@@ -70,8 +70,8 @@ public final void computeBounds() {
 				if ( min > croparea[ 0 ] ) {
 					min = croparea[ 0 ];
 				}
-				if ( max < croparea[ 0 ] ) {
-					max = croparea[ 0 ];
+				if ( max < croparea[ 1 ] ) {
+					max = croparea[ 1 ];
 				}
 			}
 		}

@@ -76,6 +76,21 @@ public class PhysicsTest implements TriggerListener {
     }
 
     @Test
+    public void bumperHitAfterTwoBallsMetStillCounts() {
+        ClothSimulation t = new ClothSimulation(3, 1, 0, 0, 0, this);
+        t.addBody(at(103, 40), MathUtil.toFixed(5), null);
+        t.addBody(at(400, 40), MathUtil.toFixed(5), at(3, 0));
+        t.addBody(at(430, 40), MathUtil.toFixed(5), at(-3, 0));
+        t.addRing(at(100, 100), MathUtil.toFixed(10));
+        for (int i = 0; i < 25; i++) {
+            t.step();
+        }
+        assertTrue("the two balls met", t.getBody(1).velocity.x < 0);
+        assertEquals("[hit 0 0]", events.toString());
+        assertTrue("thrown to the right: " + x(t), x(t) > 130);
+    }
+
+    @Test
     public void ballStartingSlightlyInsideLineRollsOn() {
         ClothSimulation t = new ClothSimulation(1, 1, 0, 0, 0, this);
         t.addBody(at(50, 95.3), MathUtil.toFixed(5), at(3, 0));
