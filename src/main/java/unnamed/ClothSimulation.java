@@ -34,8 +34,6 @@ public final class ClothSimulation {
     /** Fraction of the reversed displacement applied when a contact is resolved. */
     public static int DAMPING = MathUtil.parse("0.1");
 
-    public static int PICK_RADIUS = MathUtil.toFixed(25);
-
     public static int HIT_RADIUS = MathUtil.toFixed(16);
 
     public static int BASE_SPACING = SPACING;
@@ -55,9 +53,6 @@ public final class ClothSimulation {
     private int bodyCount;
     private int constraintCount;
     private int strandCount;
-
-    /** Body position at the last ring contact. */
-    private static Vector2 scratchStart = new Vector2();
 
     /** Body surface point at the last contact, drawn by the overlay. */
     public static Vector2 cursor = new Vector2();
@@ -783,10 +778,6 @@ public final class ClothSimulation {
 
         if (entryTime < 0 || entryTime > MathUtil.ONE) return false;
 
-        if (entryTime < 0) {
-            entryTime = 0;
-        }
-
         if (entryTime >= solver.index) {
             return true;
         }
@@ -802,7 +793,6 @@ public final class ClothSimulation {
         contactPt.accumulate(body.offset);
 
         // Contact normal from the ring center
-        scratchStart.set(contactPt);
         contactPt.subtract(((RingConstraint) hr.target).center);
         contactPt.normalizeLength();
 
@@ -855,10 +845,6 @@ public final class ClothSimulation {
 
         // Entry time outside this step
         if (t0 < 0 || t0 > MathUtil.ONE) return -1;
-
-        if (t0 < 0) {
-            t0 = 0;
-        }
 
         return t0;
     }
@@ -916,10 +902,6 @@ public final class ClothSimulation {
         int t0 = MathUtil.divide(distProj - radiusProj, distRel);
 
         if (t0 < 0 || t0 > MathUtil.ONE) return false;
-
-        if (t0 < 0) {
-            t0 = 0;
-        }
 
         // Earlier than the current best
         if (t0 < solver.index) {
@@ -1068,16 +1050,16 @@ public final class ClothSimulation {
     // ================================================================
 
     /**
-     * Tests whether a point lies on the segment starting at {@code collision}
+     * Tests whether a point lies on the segment starting at {@code start}
      * with the given direction and length, within CONTACT_TOLERANCE.
      */
-    private static final boolean isNear(Vector2 particle, Vector2 collision,
-                                        int radius, Vector2 direction) {
-        tmpDiff.set(particle);
-        tmpDiff.subtract(collision);
+    private static final boolean isNear(Vector2 point, Vector2 start,
+                                        int length, Vector2 direction) {
+        tmpDiff.set(point);
+        tmpDiff.subtract(start);
         tmpDiff.setRelative(direction);
         int tangentMin = -CONTACT_TOLERANCE;
-        int tangentMax = radius + CONTACT_TOLERANCE;
+        int tangentMax = length + CONTACT_TOLERANCE;
         int normalMin = -CONTACT_TOLERANCE;
         int normalMax = CONTACT_TOLERANCE;
 
@@ -1171,8 +1153,7 @@ public final class ClothSimulation {
             // Create the backing link constraint
             Vector2 pinA = new Vector2(position);
             pinA.accumulate(x.offsetA);
-            int linkIdx = addLink(position, pinA);
-            x.constraintIndex = linkIdx;
+            x.constraintIndex = addLink(position, pinA);
             pinnedCount++;
         } else {
             // Offset B from current position
@@ -1206,8 +1187,7 @@ public final class ClothSimulation {
             // Create the backing link constraint
             Vector2 pinA = new Vector2(position);
             pinA.accumulate(x.offsetA);
-            int linkIdx = addLink(position, pinA);
-            x.constraintIndex = linkIdx;
+            x.constraintIndex = addLink(position, pinA);
             freeCount++;
         }
     }
@@ -1354,18 +1334,18 @@ public final class ClothSimulation {
     // ================================================================
 
     /** Sets whether a constraint is active. */
-    public final void setConstraintActive(int pinIdx, boolean active) {
-        constraints[pinIdx].active = active;
+    public final void setConstraintActive(int index, boolean active) {
+        constraints[index].active = active;
     }
 
     /** Sets the mode flag of a constraint. */
-    public final void setConstraintKind(int pinIdx, byte flag) {
-        constraints[pinIdx].mode = flag;
+    public final void setConstraintKind(int index, byte mode) {
+        constraints[index].mode = mode;
     }
 
     /** Sets the trigger type and listener of a constraint. */
-    public final void setConstraintType(int pinIdx, byte type, TriggerListener listener) {
-        constraints[pinIdx].setMode(type, listener);
+    public final void setConstraintType(int index, byte type, TriggerListener listener) {
+        constraints[index].setMode(type, listener);
     }
 
     // ================================================================

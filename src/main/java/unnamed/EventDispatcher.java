@@ -14,8 +14,8 @@ public final class EventDispatcher implements TriggerListener {
 	/**
 	 * Initialize the event dispatcher	
 	 */
-	public static final void setup(ClothSimulation cLOTHSimulation, TriggerListener triggerListener) {
-		world = cLOTHSimulation;
+	public static final void setup(ClothSimulation simulation, TriggerListener triggerListener) {
+		world = simulation;
 		delegate = triggerListener;
 	}
 
@@ -35,8 +35,7 @@ public final class EventDispatcher implements TriggerListener {
 			case 1:
 				break;
 			case 2:// Apply an impulse based on the solver velocity to the ball
-				int iBall = i;					
-		          Body ball = world.getBody(iBall);
+		          Body ball = world.getBody(i);
 		          Vector2 aimForce = new Vector2(world.getSolver().velocity);
 		          if(world.getSolver().velocity.y > 0)
 		              aimForce.addX(ClothSimulation.CELL_SIZE);
@@ -47,8 +46,7 @@ public final class EventDispatcher implements TriggerListener {
 		          ball.applyVelocity(aimForce);
 				break;
 			case 3:// Apply an upward impulse to the ball
-				int iBall2 = i;					
-		        Body ball2 = world.getBody(iBall2);
+		        Body ball2 = world.getBody(i);
 		        Vector2 boostForce;
 		        boostForce = new Vector2(world.getSolver().velocity);
 		        boostForce.addY(ClothSimulation.PADDING);

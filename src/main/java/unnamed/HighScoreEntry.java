@@ -241,7 +241,6 @@ public final class HighScoreEntry {
 
         blocks[4] = new TextBlock("-", 128, Layout.lineHeight, 1, Layout.font, true, PinballCanvas.font);
         blocks[4].setStyle((byte) 0, 0, 16777215, 0);
-        PinballCanvas.font.stringWidth(instruction.toCharArray());
         blocks[0].paint(g, 0, 10);
         blocks[1].paint(g, 44, 80);
         blocks[2].paint(g, 64, 80);

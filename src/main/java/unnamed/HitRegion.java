@@ -12,7 +12,7 @@ public short index;
 
 private TriggerListener listener = EventDispatcher.getInstance();
 
-public HitRegion( int i, Constraint target, EventDispatcher group ){ 
+public HitRegion( int i, Constraint target, EventDispatcher listener ){ 
     this.index = (short)i;
     this.target = target;
 
@@ -31,7 +31,7 @@ public HitRegion( int i, Constraint target, EventDispatcher group ){
         this.bounds.bottom = (cpos.y + crad);
     }    
 
-    this.listener = group;
+    this.listener = listener;
 }
 
 public final void updateRegion( Vector2 a, Vector2 b ){

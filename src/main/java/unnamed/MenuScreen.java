@@ -37,12 +37,12 @@ public final class MenuScreen {
 	public int particleCount;
 	public int[][] particles;
 
-	public MenuScreen(PinballCanvas display) {
+	public MenuScreen(PinballCanvas game) {
 		this.slideX = 128;
 		this.screenWidth = 128;
 		this.screenHeight = 160;
 		this.random = new Random();
-		this.game = display;
+		this.game = game;
 		font = PinballCanvas.font;
 	}
 
@@ -234,24 +234,20 @@ public final class MenuScreen {
 		for (int row = 0; row < this.game.baseRank; row++) {
 			if (row < 8) {
 				PinballCanvas.drawFormatted(graphics,
-						new StringBuffer().append("").append(row + this.game.selectedRow + 1).append(".")
-								.append(this.game.highScoreNames[row + this.game.selectedRow]).append(" ").toString(),
+						"" + (row + this.game.selectedRow + 1) + "." + this.game.highScoreNames[row + this.game.selectedRow] + " ",
 						this.game.margin + 12, y, 0, true, textWidth - 24, 10, Layout.font, (byte) 0, true,
 						PinballCanvas.font);
 				String grouped = "";
-				String digits = new StringBuffer().append("").append(this.game.highScores[row + this.game.selectedRow])
-						.toString();
+				String digits = "" + this.game.highScores[row + this.game.selectedRow];
 				int firstGroup = this.game.groupSize(digits);
 				// insert thousands separators
 				for (int k = 0; k < digits.length(); k++) {
-					grouped = new StringBuffer().append(grouped).append(digits.substring(k, k + 1)).toString();
+					grouped = grouped + digits.substring(k, k + 1);
 					if (k + 1 >= firstGroup && (k + 1 - firstGroup) % 3 == 0 && k + 1 < digits.length()) {
-						grouped = new StringBuffer().append(grouped).append(",").toString();
+						grouped = grouped + ",";
 					}
 				}
-				PinballCanvas.font.stringWidth(new StringBuffer().append("").append(row + this.game.selectedRow + 1)
-						.append(".").append(grouped).append(" ").toString().toCharArray());
-				PinballCanvas.drawFormatted(graphics, new StringBuffer().append("").append(grouped).toString(),
+				PinballCanvas.drawFormatted(graphics, grouped,
 						this.game.margin + 12, y, 0, true, textWidth - 24, 10, Layout.font, (byte) 1, true,
 						PinballCanvas.font);
 				y += Layout.lineHeight + Layout.lineHeight / 2;
@@ -360,7 +356,6 @@ public final class MenuScreen {
 		this.toggleState = 1;
 		if (this.optionImage != null) {
 			graphics.drawImage(this.optionImage, 5, 5, 0);
-			this.optionImage.getHeight();
 		}
 		this.frameReady = true;
 		this.drawButton(graphics, null, "", 3, 113, 148);
@@ -404,18 +399,18 @@ public final class MenuScreen {
 				this.game.drawChoice(graphics, items[item], 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10,
 						true);
 			} else {
-				String prefix = new StringBuffer().append(items[item]).append(":  ").toString();
+				String prefix = items[item] + ":  ";
 				String line;
 				if (item == 1) {
 					if (this.game.soundEnabled) {
-						line = new StringBuffer().append(prefix).append("").append(onText).toString();
+						line = prefix + onText;
 					} else {
-						line = new StringBuffer().append(prefix).append("").append(offText).toString();
+						line = prefix + offText;
 					}
 				} else if (this.game.focused) {
-					line = new StringBuffer().append(prefix).append(onText).toString();
+					line = prefix + onText;
 				} else {
-					line = new StringBuffer().append(prefix).append(offText).toString();
+					line = prefix + offText;
 				}
 				this.game.drawChoice(graphics, line, 25, textY, (byte) 2, new int[] { 16777215, 0 }, 77, 10, true);
 			}
@@ -665,9 +660,7 @@ public final class MenuScreen {
 						grouped = grouped + ",";
 					}
 				}
-				PinballCanvas.font
-						.stringWidth(("" + (row + this.game.selectedRow + 1) + "." + grouped + " ").toCharArray());
-				PinballCanvas.drawFormatted(graphics, "" + grouped, this.game.margin + 12, y, 0, true, textWidth - 24, 10,
+				PinballCanvas.drawFormatted(graphics, grouped, this.game.margin + 12, y, 0, true, textWidth - 24, 10,
 						Layout.font, (byte) 1, true, PinballCanvas.font);
 				y += Layout.lineHeight + Layout.lineHeight / 2;
 			}

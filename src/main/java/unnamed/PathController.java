@@ -144,8 +144,7 @@ public final class PathController implements TriggerListener {
 				final int dy = MathUtil.multiply(fraction,
 						this.points[runnerState.segment][1] - position.y);
 				runnerState.runner.setCenter(new Vector2(position.x + dx, position.y + dy));
-				final RunnerState runnerState4 = runnerState;
-				runnerState4.runner.height += MathUtil.multiply(fraction, this.targets[runnerState.segment]
+				runnerState.runner.height += MathUtil.multiply(fraction, this.targets[runnerState.segment]
 						- runnerState.runner.height);
 				return -1;
 			}
@@ -156,13 +155,13 @@ public final class PathController implements TriggerListener {
 	public final void updateRunners() {
 		for (int i = 0; i < this.runners.length; ++i) {
 			if (this.runners[i] != null) {
-				final int moveRunner = this.moveRunner(this.runners[i]);
-				if (moveRunner >= 0) {
+				final int end = this.moveRunner(this.runners[i]);
+				if (end >= 0) {
 					final Body runner = this.runners[i].runner;
 					this.runners[i].finish();
 					this.runners[i] = null;
 					EventDispatcher.getInstance().onTriggerExtra((byte) 1,
-							runner.id, this.slot, moveRunner);
+							runner.id, this.slot, end);
 				}
 			}
 		}

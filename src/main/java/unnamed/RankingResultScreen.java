@@ -8,11 +8,11 @@ public final class RankingResultScreen extends RankingScreen
 
 	public Image starImg = null;
 
-	public HighScoreEntry par = null;
+	public HighScoreEntry entry = null;
 
-	public RankingResultScreen(HighScoreEntry par,int stage,long sessionId,String httpString)
+	public RankingResultScreen(HighScoreEntry entry,int stage,long sessionId,String httpString)
 	{
-		super(par.owner,par.input,stage,sessionId,httpString);
+		super(entry.owner,entry.input,stage,sessionId,httpString);
 		try
 		{
 			if (starImg == null)
@@ -26,12 +26,12 @@ public final class RankingResultScreen extends RankingScreen
 			e.printStackTrace();
 		}
 
-		this.par = par;
+		this.entry = entry;
 
 	}
 
 	private final void drawBanner(Graphics g, String s) {
-		par.paint(g,s);
+		entry.paint(g,s);
 	}
 
 	private final void drawRanking( Graphics graphics )
@@ -104,11 +104,11 @@ public final class RankingResultScreen extends RankingScreen
 			break;
 
 		case STATE_ENTER_NAME: 
-			par.paintNameEntry(graphics,codeCtl,stage,sessionId,codeCtlChar,PinballCanvas.texts[ ResourceIds.aboutLabelId ]);
+			entry.paintNameEntry(graphics,codeCtl,stage,sessionId,codeCtlChar,PinballCanvas.texts[ ResourceIds.aboutLabelId ]);
 			break;
 
 		case STATE_ENTER_TOP_UP: 
-			par.paintFullNameEntry(graphics,topUpCtl,stage,sessionId,topUpCtlChar,PinballCanvas.texts[ ResourceIds.loadLabelId ]);
+			entry.paintFullNameEntry(graphics,topUpCtl,stage,sessionId,topUpCtlChar,PinballCanvas.texts[ ResourceIds.loadLabelId ]);
 			break;
 
 		case STATE_CONFIRM:
@@ -136,7 +136,7 @@ public final class RankingResultScreen extends RankingScreen
 		g.fillRect( 0, 0, 128, 160);
 
 		// The background image may be missing
-		Image background = par.owner.getBackground();
+		Image background = entry.owner.getBackground();
 		if( background != null ) {
 			g.drawImage(background,0,0, 20 );
 
@@ -159,9 +159,9 @@ public final class RankingResultScreen extends RankingScreen
 
 		int menuHeight = ( tb.lines.length + tbDone.lines.length + 3 ) * fontHeight; 
 		int pos =0;
-		int yTotem = ( screenHeight  - menuHeight ) / 2;
+		int menuY = ( screenHeight  - menuHeight ) / 2;
 		int posX = pos;
-		int posY = yTotem + fontHeight;
+		int posY = menuY + fontHeight;
 
 		tb.paint( g, posX + 14 + PinballCanvas.instance.margin, posY );
 
@@ -173,7 +173,7 @@ public final class RankingResultScreen extends RankingScreen
 
 		}
 
-		posY = yTotem + fontHeight +( ( tb.lines.length + 1 ) * fontHeight );
+		posY = menuY + fontHeight +( ( tb.lines.length + 1 ) * fontHeight );
 
 		tbDone.paint( g, posX + 14 + PinballCanvas.instance.margin , posY );	
 

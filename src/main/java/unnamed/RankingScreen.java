@@ -50,7 +50,7 @@ public abstract class RankingScreen {
 
 	public RankingScreen(Canvas canvas,KeyBuffer input,int stage,long sessionId,String httpString){
 		this.httpString=httpString.toString();
-		this.code="---".toString();
+		this.code="---";
 		this.input=input;
 		this.canvas=canvas;
 		this.stage=stage;
@@ -94,15 +94,14 @@ public abstract class RankingScreen {
 			return;
 		}
 
-		String u=new String ("&p1="+code+"&p2="+String.valueOf(stage)+"&p3="+String.valueOf(sessionId)+"&s="+"APP_ID_PLACEHOLDER"+ "&tl="+topUp);
-		String url=new String (this.httpString+u);
+		String u="&p1="+code+"&p2="+String.valueOf(stage)+"&p3="+String.valueOf(sessionId)+"&s="+"APP_ID_PLACEHOLDER"+ "&tl="+topUp;
+		String url=this.httpString+u;
 		if (!url.startsWith("http:")){
 			url="http:"+this.httpString+u;
 		}
 		System.out.println("cadena--->"+url);
 
 		try {
-			hc = null; 
 			hc = (HttpConnection) Connector.open (url);
 			hc.setRequestMethod(HttpConnection.GET);
 			hc.setRequestProperty("User-Agent",
@@ -137,14 +136,11 @@ public abstract class RankingScreen {
 
 					//tratamos la cadena y la dejamos
 					//preparada en un array de datos.
-					int ipos=0;
 					String nextData=nextToken(result);
-					ipos=Integer.parseInt(nextData.trim())+1;
-					rank=ipos;
+					rank=Integer.parseInt(nextData.trim())+1;
 					name=nextToken(result);
 					nextData=nextToken(result);
-					int score=Integer.parseInt(nextData.trim());
-					this.score=score;
+					this.score=Integer.parseInt(nextData.trim());
 					// los dos campos restantes se comprueban pero no se usan
 					nextData=nextToken(result);
 					Integer.parseInt(nextData.trim());
@@ -418,15 +414,14 @@ public abstract class RankingScreen {
 		deadline = System.currentTimeMillis() + 5;
 		this.setState(STATE_FETCHING);
 
-		String u=new String ("&t=1");
+		String u="&t=1";
 		
-		String url=new String(this.httpString+u);
+		String url=this.httpString+u;
 		if (!url.startsWith("http:")) {
 			url="http:"+this.httpString+u;
 		}
 		
 		try {
-			hc = null; 
 			hc = (HttpConnection) Connector.open (url);
 			hc.setRequestMethod(HttpConnection.GET);
 			hc.setRequestProperty("User-Agent",
@@ -454,7 +449,7 @@ public abstract class RankingScreen {
 				if (result.compareTo("\n0\n")==0)
 				{
 					status = "DEVUELVO:"+result;
-					state = 0;
+					state = STATE_FETCH_ERROR;
 				}
 				else{
 					result = result.substring(1);
@@ -481,7 +476,7 @@ public abstract class RankingScreen {
 		} catch (IOException ioe) {
 			status ="NO CONECTA";
 			closeConnection();
-			this.setState(0);
+			this.setState(STATE_FETCH_ERROR);
 			ioe.printStackTrace();
 			System.out.println("Saliendo por IO");
 		}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +38,6 @@ public class Sprite
 	{
 		this.spriteId=sId;
 		this.type=type;
-		new Hashtable();
 		timer = 0;
 		this.game=game;
 	}
@@ -49,7 +46,6 @@ public class Sprite
 	{
 		this.spriteId=sId;
 		this.type=type;
-		new Hashtable();
 		this.image=image;
 		timer = 0;
 		this.game=game;
@@ -80,10 +76,10 @@ public class Sprite
 	 * @param newY
 	 *            is the y coordinate.
 	 */
-	public final void setPosition(int newX, int newY,int state) {
+	public final void setPosition(int newX, int newY,int tick) {
 		this.x = newX;
 		this.y = newY;
-		this.tick=state;
+		this.tick=tick;
 	}
 	
 	public final boolean render(Graphics g,int alpha,int offset)
@@ -130,7 +126,7 @@ public class Sprite
                          this.playing = false;
                          this.loops++;
                          if(this.loops > 7) {
-                                 this.setState((byte)this.prevState);
+                                 this.setState(this.prevState);
                                  return;
                          }
                   } 

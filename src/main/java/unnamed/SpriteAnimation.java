@@ -25,8 +25,6 @@ public SpriteAnimation( String spritesheetBin, Image image ){
 		dinput.close();
 
 		sheet.sheetImage = image;
-		sheet.sheetImage.getWidth();
-		sheet.sheetImage.getHeight();
 
 		computeBounds();
 	} catch (Exception e ){
@@ -43,8 +41,6 @@ public SpriteAnimation( String spritesheetBin, String spritesheetPNG ){
 		dinput.close();
 
 		sheet.sheetImage = Image.createImage( spritesheetPNG );
-		sheet.sheetImage.getWidth();
-		sheet.sheetImage.getHeight();
 
 		computeBounds();
 	}
@@ -64,8 +60,8 @@ public final void computeBounds() {
 			int nframe = sheet.getGroupValue(  k, j );
 			int[] croparea = sheet.getFrameBounds( nframe );
 			if ( j == 0 ) {
-				min = (int)croparea[ 0 ];
-				max = (int)croparea[ 1 ];
+				min = croparea[ 0 ];
+				max = croparea[ 1 ];
 			} else {
 				if ( min > croparea[ 0 ] ) {
 					min = croparea[ 0 ];

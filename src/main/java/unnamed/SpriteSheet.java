@@ -74,10 +74,10 @@ public final class SpriteSheet {
 	}
 	
 	/** Returns the minimum and maximum horizontal extent of a frame. */
-	public final int[] getFrameBounds(int sequence) {
-    	int clipX[] = new int[2];
+	public final int[] getFrameBounds(int frame) {
+    	int extent[] = new int[2];
 
-        short[] parts = frameParts[sequence];
+        short[] parts = frameParts[frame];
 
         for (int i = 0; i < parts.length; i += 4)
         {
@@ -87,32 +87,31 @@ public final class SpriteSheet {
             int partX = Math.abs(parts[i + P_OFFX]);
 
             if(i == 0 ) {
-            	clipX[0] = partX;
-            	clipX[1] = partX + partW;
+            	extent[0] = partX;
+            	extent[1] = partX + partW;
             }
 	        	
-            if(clipX[0] > partX ) clipX[0] = partX;
+            if(extent[0] > partX ) extent[0] = partX;
 	        	
-            if(clipX[1] < ( partX + partW ) ) clipX[1] = partX + partW;
+            if(extent[1] < ( partX + partW ) ) extent[1] = partX + partW;
         }
-        return clipX;
+        return extent;
 
 	}
 	
-	public final void drawFrame(Graphics g, int x, int y, boolean alignedToLeft, boolean aligeOnTop, int sequence) {
-		int numParts, partId, flags, px, py, dx, dy;
+	public final void drawFrame(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame) {
+		int partId, flags, px, py, dx, dy;
         boolean partFlipH, partFlipV;
         short partX, partY, partW, partH;
 
-        short[] tF = frameParts[sequence];
-        numParts = 0;
+        short[] parts = frameParts[frame];
 
         clipX = defaultClipX;
         clipY = defaultClipY;
-        for (int i = 0; i < tF.length; i += 4)
+        for (int i = 0; i < parts.length; i += 4)
         {
-            partId = (tF[i + P_ID] & 0xFFFF) << 2;
-            flags = tF[i + P_FLAG] & 0xFFFF;
+            partId = (parts[i + P_ID] & 0xFFFF) << 2;
+            flags = parts[i + P_FLAG] & 0xFFFF;
 
             partX = this.partRects[partId + K_PART_X];
             partY = this.partRects[partId + K_PART_Y];
@@ -120,14 +119,14 @@ public final class SpriteSheet {
             partW = this.partRects[partId + K_PART_W];
             partH = this.partRects[partId + K_PART_H];
 
-            partFlipH = alignedToLeft ^ (flags & 0x01) != 0;
-            partFlipV = aligeOnTop ^ (flags & 0x02) != 0;
+            partFlipH = flipH ^ (flags & 0x01) != 0;
+            partFlipV = flipV ^ (flags & 0x02) != 0;
 
-            px = alignedToLeft ? x - tF[i + P_OFFX] : x + tF[i + P_OFFX];
-            py = aligeOnTop ? y - tF[i + P_OFFY] : y + tF[i + P_OFFY];
+            px = flipH ? x - parts[i + P_OFFX] : x + parts[i + P_OFFX];
+            py = flipV ? y - parts[i + P_OFFY] : y + parts[i + P_OFFY];
 
-            dx = px - (partFlipH ? partW : (short)0);
-            dy = py - (partFlipV ? partH : (short)0);
+            dx = px - (partFlipH ? partW : 0);
+            dy = py - (partFlipV ? partH : 0);
 
             int transformType = getFlipFlags(partFlipH, partFlipV);
             drawPart(g, sheetId, 0, partX, partY, partW, partH, transformType, dx, dy);
@@ -153,7 +152,7 @@ public final class SpriteSheet {
 	 * Draws one part of the sheet image.
 	 * Transform: 0 none, 1 vertical flip, 2 horizontal flip, 3 rotate 180.
 	 */
-	public final void drawPart(Graphics g, int audioVideoId, int frameId, int srcX, int srcY, int width, int height, int depth, int absoluteX, int absoluteY) {
+	public final void drawPart(Graphics g, int sheetId, int frameId, int srcX, int srcY, int width, int height, int transform, int absoluteX, int absoluteY) {
 		if (g == null)
         {
             return;
@@ -170,12 +169,12 @@ public final class SpriteSheet {
         int clipXEnd = 0;
         int clipYEnd = 0;
         
-        if (depth == 0)
+        if (transform == 0)
         {
         	clipXStart = Math.max(absoluteX, clipX);
         	clipYStart = Math.max(absoluteY, clipY);
             clipXEnd = Math.min(absoluteX + width,  clipX + defaultClipWidth) - clipXStart;
-            clipYEnd = Math.min(absoluteY + height,  clipX + defaultClipHeight) - clipYStart;
+            clipYEnd = Math.min(absoluteY + height,  clipY + defaultClipHeight) - clipYStart;
         }
         else
         {
@@ -191,7 +190,7 @@ public final class SpriteSheet {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int img_width = 0;
         int img_height = 0;
-        if (depth == 0)
+        if (transform == 0)
         {
             g.setClip(clipXStart, clipYStart, clipXEnd, clipYEnd);
          
@@ -204,7 +203,7 @@ public final class SpriteSheet {
             img_height = sheetImage.getHeight();
         }
 
-        switch (depth)
+        switch (transform)
         {
             case 0:
                 g.drawImage(img, absoluteX - srcX, absoluteY - srcY, 0);

@@ -12,8 +12,8 @@ public final class TextBlock {
     public byte alignment;
     public Font font;
     public int color = 16777215;
-    public int offsetX;
-    public int offsetY;
+    public int shadowColor;
+    public int letterSpacing;
     public String[] lines;
     public int currentPage;
     public int pageCount;
@@ -58,38 +58,38 @@ public final class TextBlock {
         this.setMetrics(width, height, rows, font);
         this.scrolling = isMarquee;
         if (!isMarquee) {
-            int nameLength = message.length();
+            int length = message.length();
             int b = 0;
             int lineStart = 0;
             Vector tokens = new Vector();
 
             // split the message at line breaks; a trailing break adds an empty line
-            while(b < nameLength) {
+            while(b < length) {
                 String character;
                 if ((character = message.substring(b, b + 1)).equals("\n")) {
                     tokens.addElement(message.substring(lineStart, b));
-                    if (b == nameLength - 1) {
+                    if (b == length - 1) {
                         tokens.addElement("");
                     }
 
                     ++b;
                     lineStart = b;
-                } else if (++b >= nameLength) {
+                } else if (++b >= length) {
                     tokens.addElement(message.substring(lineStart, b));
                 }
             }
 
             Vector finalLines = new Vector();
-            String[] names = new String[tokens.size()];
-            tokens.copyInto(names);
+            String[] paragraphs = new String[tokens.size()];
+            tokens.copyInto(paragraphs);
 
             int i;
-            for(int j = 0; j < names.length; ++j) {
-                if (names[j].length() == 0) {
-                    finalLines.addElement(names[j]);
+            for(int j = 0; j < paragraphs.length; ++j) {
+                if (paragraphs[j].length() == 0) {
+                    finalLines.addElement(paragraphs[j]);
                 } else {
                     String[] wrappedLines;
-                    int index = (wrappedLines = wrapText(names[j], width, this.font)).length;
+                    int index = (wrappedLines = wrapText(paragraphs[j], width, this.font)).length;
 
                     for(i = 0; i < index; ++i) {
                         String line = wrappedLines[i];
@@ -124,11 +124,11 @@ public final class TextBlock {
         this.currentPage = 0;
     }
 
-    public final void setStyle(byte align, int shadowColor, int textColor, int marginX) {
+    public final void setStyle(byte align, int shadowColor, int textColor, int letterSpacing) {
         this.alignment = align;
         this.color = textColor;
-        this.offsetX = shadowColor;
-        this.offsetY = marginX;
+        this.shadowColor = shadowColor;
+        this.letterSpacing = letterSpacing;
     }
 
     public final boolean handleKey(byte mode) {
@@ -213,7 +213,7 @@ public final class TextBlock {
                             startX = this.drawX;
                     }
 
-                    drawSpacedText(g, this.lines[idx], startX, this.drawY + this.lineHeight * i, this.color, this.offsetX, this.offsetY);
+                    drawSpacedText(g, this.lines[idx], startX, this.drawY + this.lineHeight * i, this.color, this.shadowColor, this.letterSpacing);
                 }
             }
         } else {
@@ -255,8 +255,7 @@ public final class TextBlock {
                     candidateBreak = i;
                 }
 
-                int width;
-                if ((width = font.substringWidth(original, start, i - start + 1)) >= maxWidth) {
+                if (font.substringWidth(original, start, i - start + 1) >= maxWidth) {
                     if (ch == ' ') {
                         cut = i + 1;
                     } else if (candidateBreak <= start) {
@@ -313,7 +312,7 @@ public final class TextBlock {
 
             for(int i = 0; i < text.length(); ++i) {
                 offset = Font.getFont(0, 0, 8).substringWidth(text, 0, i);
-                drawShadowedString(g, text.substring(i, i + 1), x + offset, y + yOffsets[(i + 0) % 4], fg, bg);
+                drawShadowedString(g, text.substring(i, i + 1), x + offset, y + yOffsets[i % 4], fg, bg);
             }
         }
 

@@ -204,21 +204,12 @@ public final class TurnController {
 			final Vector vector = new Vector();
 			for (int j = 0; j < 7; ++j) {
 				if (!this.isVisited(current, (byte) j)) {
-					vector.addElement(new StringBuffer().append("").append(j)
-							.append("").toString());
+					vector.addElement("" + j);
 				}
 			}
 			if (vector.size() > 0) {
-				this.setChoice(
-						current,
-						(byte) Integer
-								.parseInt(new StringBuffer()
-										.append("")
-										.append(vector
-												.elementAt(Math.abs(this.random
-														.nextInt())
-														% vector.size()))
-										.append("").toString()));
+				this.setChoice(current, (byte) Integer.parseInt((String) vector
+						.elementAt(Math.abs(this.random.nextInt()) % vector.size())));
 			}
 		}
 		++this.actions;
@@ -309,9 +300,7 @@ public final class TurnController {
 			return;
 		}
 		if (this.wear[this.current] < 2) {
-			final byte[] wear = this.wear;
-			final int current = this.current;
-			wear[current] += 2;
+			this.wear[this.current] += 2;
 			this.combo += 2;
 			this.game.startSequence((byte) 7);
 		}
@@ -332,13 +321,9 @@ public final class TurnController {
 			return;
 		}
 		if (this.fill[this.current] < 100) {
-			final byte[] fill = this.fill;
-			final int current = this.current;
-			++fill[current];
+			++this.fill[this.current];
 			if (this.boosted) {
-				final byte[] fill2 = this.fill;
-				final int current2 = this.current;
-				fill2[current2] += 19;
+				this.fill[this.current] += 19;
 			}
 		}
 		if (this.fill[this.current] > 100) {
