@@ -34,9 +34,9 @@ public final class AppBackdrop {
 		font.drawChar(g, ',', 0, 0);
 	}
 
-	public static final void loadImage(Hashtable ta, String name) {
+	public static final void loadImage(Hashtable images, String name) {
 		try {
-			ta.put(name, Image.createImage(name));
+			images.put(name, Image.createImage(name));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,7 +89,7 @@ public final class AppBackdrop {
 		}
 		this.game.showScreen((byte) 0);
 		player.switchState(player.selectedStage);
-		this.game.table.setBodyVelocity(0, this.game.ball.startPosition);
+		this.game.table.setBodyVelocity(0, this.game.ball.startVelocity);
 		player.waitingForLaunch = true;
 		this.game.promptDone = this.game.ball.animation == null;
 	}

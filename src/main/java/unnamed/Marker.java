@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class Marker{
-public int value, index = -1, position;
+public int value, id = -1, constraintIndex;
 public byte kind;
-public Marker( int i, PinballCanvas group, int p )
+public Marker( int i, PinballCanvas game, int p )
 {
-	index = i;
-	this.position = p;
+	id = i;
+	this.constraintIndex = p;
 }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.DirectUtils;
-
 import game.Pinball;
 
 import java.io.DataInputStream;
@@ -40,8 +38,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
      * 游戏背景地图的高度值
      */
     public int mapHeight;
-    public Sprite ballSprite;
-    public Sprite[] flippers = new Sprite[2];
+    public Sprite leftFlipper;
+    public Sprite[] rightFlippers = new Sprite[2];
     public TimedSprite ball;
     public boolean debugMode = false;
     public SpriteAnimation hud;
@@ -121,7 +119,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public byte slideState;
     public int slideTimer;
     public int labelTimer;
-    public int spawnSpeed;
+    public int targetSpriteIndex;
     public Marker[] markers;
     public int fadeTimer;
     public MenuScreen menu;
@@ -129,10 +127,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public TurnController player;
     public int[] wayPointFlags = new int[20];
     public int[] levelCodes;
-    public int ballCount;
+    public int pathCount;
     public int cameraX = MathUtil.toFixed(225);
     public int cameraY = MathUtil.toFixed(375);
-    public Vector2 launchPosition = new Vector2(MathUtil.ONE * 5, MathUtil.ONE * 5);
+    public Vector2 launchVelocity = new Vector2(MathUtil.ONE * 5, MathUtil.ONE * 5);
     public final int plungerX = MathUtil.toFixed(118);
     public final int plungerY = MathUtil.toFixed(198);
     public Sprite[] specials;
@@ -196,19 +194,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     public byte bannerStage;
     public int bannerTimer;
     public String promptText;
-    public SoundHandle player2;
-    public SoundHandle pendingPlayer;
-    public SoundHandle[] playerArray;
+    public SoundHandle sound;
+    public SoundHandle pendingSound;
+    public SoundHandle[] sounds;
     public int dropIndex;
     public int dropTimer;
     public int dropPause;
     public boolean dropForward;
-
-    static {
-        new Bootstrap();
-        pinballUrl = null;
-        onlineUrl = null;
-    }
 
     public PinballCanvas() {
         backColor = 6752007;
@@ -258,7 +250,6 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         now = System.currentTimeMillis();
         frameStart = now;
         KeyInput.update();
-        DirectUtils.getDirectGraphics(g);
         try {
             if (super.paintSystem(g)) {
                 return;
@@ -447,7 +438,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 if (KeyInput.isPressed(65536)) {
                     soundEnabled = true;
                     setMode((byte) 6);
-                    if (player2 != null) {
+                    if (sound != null) {
                         return;
                     }
                     break;
@@ -455,7 +446,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 if (KeyInput.isPressed(131072)) {
                     soundEnabled = false;
                     setMode((byte) 6);
-                    if (player2 != null) {
+                    if (sound != null) {
                         return;
                     }
                 }
@@ -561,20 +552,20 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             onExit = new Object[entityCount][][];
             entities = new Marker[entityCount];
             short imageCount = dios.readShort();
-            byte[] aa = new byte[imageCount];
-            String[] textarray = new String[imageCount];
-            Hashtable ta = new Hashtable();
+            byte[] imageTypes = new byte[imageCount];
+            String[] imageNames = new String[imageCount];
+            Hashtable imagesByName = new Hashtable();
             for (int i1 = 0; i1 < imageCount; i1++) {
-                aa[i1] = dios.readByte();
-                textarray[i1] = dios.readUTF();
-                AppBackdrop.loadImage(ta, textarray[i1]);
+                imageTypes[i1] = dios.readByte();
+                imageNames[i1] = dios.readUTF();
+                AppBackdrop.loadImage(imagesByName, imageNames[i1]);
             }
             short spriteCount = dios.readShort();
             sprites = new Sprite[spriteCount];
             for (int i1 = 0; i1 < spriteCount; i1++) {
-                int wi = dios.readInt();
-                byte b = dios.readByte();
-                Sprite s = new Sprite(wi, aa[b], (Image) ta.get(textarray[b]), this);
+                int spriteId = dios.readInt();
+                byte imageIndex = dios.readByte();
+                Sprite s = new Sprite(spriteId, imageTypes[imageIndex], (Image) imagesByName.get(imageNames[imageIndex]), this);
                 if (i1 == 0) {
                     if (s.image != null) {
                         mapHeight = s.image.getHeight();
@@ -585,7 +576,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                 }
                 if (s.type == 12) {
-                    AppBackdrop.attachImage(s, textarray[b]);
+                    AppBackdrop.attachImage(s, imageNames[imageIndex]);
                 }
                 switch (s.type) {
                     case 14:
@@ -621,21 +612,19 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 byte scaleShift = dios.readByte();
                 if (scaleShift <= 3) {
                     s.tick = 1 << scaleShift;
-                    if (s.tick == 1) {
-                    }
                 } else {
                     s.tick = 2;
                 }
                 s.setPosition(dios.readShort(), dios.readShort(), s.tick);
                 switch (s.type) {
                     case 4:
-                        ballSprite = s;
+                        leftFlipper = s;
                         break;
                     case 5:
-                        flippers[0] = s;
+                        rightFlippers[0] = s;
                         break;
                     case 11:
-                        flippers[1] = s;
+                        rightFlippers[1] = s;
                         break;
                     default:
                         break;
@@ -706,12 +695,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             table.setConstraintActive(e, true);
                             break;
                         case 3:
-                            ballCount = dios.readByte();
+                            pathCount = dios.readByte();
                             TimedSprite.speedTier = dios.readByte();
-                            table = new ClothSimulation(1, entityCount, 1, 2, ballCount, this);
+                            table = new ClothSimulation(1, entityCount, 1, 2, pathCount, this);
                             e = table.addLink(new Vector2(MathUtil.toFixed(left), MathUtil.toFixed(top)),
                                     new Vector2(MathUtil.toFixed(width), MathUtil.toFixed(height)));
-                            ballIds = new int[ballCount];
+                            ballIds = new int[pathCount];
                             ClothSimulation.togglePause();
                             break;
                         case 4:
@@ -884,8 +873,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
             }
             dios.close();
-        } catch (Exception go) {
-            go.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -946,9 +935,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 Thread.sleep(50L);
                 lastFrameMs = System.currentTimeMillis() - time;
             }
-        } catch (Exception g) {
+        } catch (Exception e) {
             log("run error!!!");
-            g.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1004,21 +993,21 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             if (soundEnabled && (!interrupted && mode == 3 || mode == 2 || mode == 6 || mode == 8 || mode == 7
                     || mode == 12 || mode == 10 || mode == 99)) {
                 try {
-                    if (player2 != null) {
-                        player2.player.realize();
-                        player2.player.prefetch();
+                    if (sound != null) {
+                        sound.player.realize();
+                        sound.player.prefetch();
                     }
-                    player2 = null;
-                    pendingPlayer = null;
-                    if (player2 == null) {
-                        player2 = new SoundHandle();
+                    sound = null;
+                    pendingSound = null;
+                    if (sound == null) {
+                        sound = new SoundHandle();
                     }
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
-        } catch (Exception h) {
-            h.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1057,22 +1046,22 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             } else {
                 player.freeCamera = false;
                 ClothSimulation.togglePause();
-                setLaunchPosition(launchPosition);
+                setLaunchVelocity(launchVelocity);
             }
         }
         if (player.freeCamera) {
             if (KeyInput.isHeld(1048576)) {
                 if (KeyInput.isHeld(4)) {
-                    launchPosition.extend(MathUtil.parse("0.9"));
+                    launchVelocity.extend(MathUtil.parse("0.9"));
                 }
                 if (KeyInput.isHeld(8)) {
-                    launchPosition.extend(MathUtil.parse("1.1"));
+                    launchVelocity.extend(MathUtil.parse("1.1"));
                 }
                 if (KeyInput.isHeld(1)) {
-                    launchPosition.translate(-MathUtil.ONE * 4);
+                    launchVelocity.translate(-MathUtil.ONE * 4);
                 }
                 if (KeyInput.isHeld(2)) {
-                    launchPosition.translate(MathUtil.ONE * 4);
+                    launchVelocity.translate(MathUtil.ONE * 4);
                 }
             } else {
                 if (KeyInput.isHeld(4)) {
@@ -1142,14 +1131,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         if (KeyInput.isHeld(1048576)) {
             for (int n = 0; n < holdMarkers.length; n++) {
                 if (holdMarkers[n] != null) {
-                    table.setConstraintKind(holdMarkers[n].position, (byte) -1);
+                    table.setConstraintKind(holdMarkers[n].constraintIndex, (byte) -1);
                     holdMarkers[n].kind = 1;
                 }
             }
         } else {
             for (int n = 0; n < holdMarkers.length; n++) {
                 if (holdMarkers[n] != null) {
-                    table.setConstraintKind(holdMarkers[n].position, (byte) 3);
+                    table.setConstraintKind(holdMarkers[n].constraintIndex, (byte) 3);
                     holdMarkers[n].kind = 0;
                 }
             }
@@ -1213,32 +1202,32 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         }
     }
 
-    private final void engageFlippers(boolean primary) {
-        if (primary) {
-            Sprite flipper = ballSprite;
+    private final void engageFlippers(boolean left) {
+        if (left) {
+            Sprite flipper = leftFlipper;
             if (flipper != null && flipper.state == 0) {
                 flipper.state = 1;
             }
             return;
         }
-        for (int i = 0; i < flippers.length; i++) {
-            Sprite flipper = flippers[i];
+        for (int i = 0; i < rightFlippers.length; i++) {
+            Sprite flipper = rightFlippers[i];
             if (flipper != null && flipper.state == 0) {
                 flipper.state = 1;
             }
         }
     }
 
-    private final void releaseFlippers(boolean primary) {
-        if (primary) {
-            Sprite flipper = ballSprite;
+    private final void releaseFlippers(boolean left) {
+        if (left) {
+            Sprite flipper = leftFlipper;
             if (flipper != null && flipper.state == 1) {
                 flipper.state = 0;
             }
             return;
         }
-        for (int i = 0; i < flippers.length; i++) {
-            Sprite flipper = flippers[i];
+        for (int i = 0; i < rightFlippers.length; i++) {
+            Sprite flipper = rightFlippers[i];
             if (flipper != null && flipper.state == 1) {
                 flipper.state = 0;
             }
@@ -1412,26 +1401,26 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         if (scriptIndex >= scripts.size()) {
             return;
         }
-        Object[] ba = (Object[]) scripts.elementAt(scriptIndex);
+        Object[] sequence = (Object[]) scripts.elementAt(scriptIndex);
         statusTimer = 0;
         holdTime = 0;
         messageDone = false;
         messageShown = false;
-        if (ba == null) {
+        if (sequence == null) {
             return;
         }
         // end of sequence: start it again
-        if (argIndex >= ba.length) {
+        if (argIndex >= sequence.length) {
             startSequence(scriptIndex);
             return;
         }
-        scriptOp = Byte.parseByte((String) nextSequenceArg(ba));
+        scriptOp = Byte.parseByte((String) nextSequenceArg(sequence));
         int[][] nums = null;
         byte[][] value = null;
         if (scriptOp != 36) {
-            value = (byte[][]) nextSequenceArg(ba);
+            value = (byte[][]) nextSequenceArg(sequence);
         } else {
-            nums = (int[][]) nextSequenceArg(ba);
+            nums = (int[][]) nextSequenceArg(sequence);
         }
         switch (scriptOp) {
             case 23: {
@@ -1469,9 +1458,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 break;
             case 28: {
-                byte se = value[0][0];
-                if (se >= 0) {
-                    startSequence(se);
+                byte next = value[0][0];
+                if (next >= 0) {
+                    startSequence(next);
                     break;
                 }
                 startSequence(scriptIndex);
@@ -1522,9 +1511,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                     messageTimer++;
                                     break;
                                 }
-                                boolean ml = message.scroller.nextPage();
+                                boolean lastPage = message.scroller.nextPage();
                                 messageTimer = 0;
-                                if (ml) {
+                                if (lastPage) {
                                     messageShown = true;
                                 }
                                 break;
@@ -1574,8 +1563,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final void paintHint(Graphics g) {
         if (message != null) {
-            int cf = phase == 7 ? 51 : 27;
-            g.setClip(0, 0, 128, cf);
+            int clipHeight = phase == 7 ? 51 : 27;
+            g.setClip(0, 0, 128, clipHeight);
             if (message.lines.length > 1 && message.lines.length < 3) {
                 if (phase != 7) {
                     message.paint(g, 0, 2);
@@ -1583,9 +1572,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     message.paint(g, 0, 14);
                 }
             } else if (message.lines.length >= 3) {
-                message.paint(g, 0, (cf - message.lines.length * Layout.lineHeight) / 2 + 1);
+                message.paint(g, 0, (clipHeight - message.lines.length * Layout.lineHeight) / 2 + 1);
             } else {
-                message.paint(g, 0, (cf - Layout.lineHeight) / 2);
+                message.paint(g, 0, (clipHeight - Layout.lineHeight) / 2);
             }
             g.setClip(0, 0, 128, 160);
         }
@@ -1675,32 +1664,31 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     // digits are cut out of one strip image, commas are added every three digits
-    private final void drawImageText(Graphics g, Image img, String newText, int x, int y, int w, int h, int s,
+    private final void drawImageText(Graphics g, Image img, String newText, int x, int y, int w, int h, int spacing,
             byte align, boolean raw) {
         if (newText.startsWith("-")) {
             return;
         }
-        String _text = newText;
-        int temp = x;
-        int finalY = 1;
-        int length = _text.length();
-        int gp = groupSize(newText);
+        int drawX = x;
+        int digitEnd = 1;
+        int length = newText.length();
+        int firstGroup = groupSize(newText);
         if (img != null) {
-            if (_text.equals("0")) {
+            if (newText.equals("0")) {
                 g.setClip(x, y, w, h);
                 g.drawImage(img, x, y, 0);
             } else {
                 for (int i = 0; i < length; i++) {
-                    int digit = Integer.parseInt(_text.substring(i, finalY));
-                    int oos = temp - w * digit;
-                    g.setClip(oos + w * digit, y, w, h);
-                    g.drawImage(img, oos, y, 0);
-                    finalY++;
-                    temp += s + w - 1;
-                    if (i + 1 < length && i + 1 >= gp && (i + 1 - gp) % 3 == 0) {
+                    int digit = Integer.parseInt(newText.substring(i, digitEnd));
+                    int stripX = drawX - w * digit;
+                    g.setClip(stripX + w * digit, y, w, h);
+                    g.drawImage(img, stripX, y, 0);
+                    digitEnd++;
+                    drawX += spacing + w - 1;
+                    if (i + 1 < length && i + 1 >= firstGroup && (i + 1 - firstGroup) % 3 == 0) {
                         g.setClip(0, 0, 128, 160);
-                        g.drawImage(commaImage, temp, y + digitHeight - commaWidth, 0);
-                        temp += commaWidth;
+                        g.drawImage(commaImage, drawX, y + digitHeight - commaWidth, 0);
+                        drawX += commaWidth;
                     }
                 }
             }
@@ -1758,21 +1746,21 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     Object[][] triggerActions = new Object[count][];
                     Object[][] triggerConditions = new Object[count][];
                     for (int i = 0; i < count; i++) {
-                        byte b0 = stream.readByte();
+                        byte rowType = stream.readByte();
                         // this entity only carries the HUD script sequences
-                        if (entity.index != -1253848971) {
-                            if (b0 == 0) {
+                        if (entity.id != -1253848971) {
+                            if (rowType == 0) {
                                 enterActions[i] = readAction(stream);
                                 hitActions[i] = readAction(stream);
                                 exitConditions[i] = readAction(stream);
-                            } else if (b0 == 1) {
+                            } else if (rowType == 1) {
                                 triggerActions[i] = readAction(stream);
                                 readAction(stream);
                                 triggerConditions[i] = readAction(stream);
                             }
                         } else {
-                            Object[] ba = readAction(stream);
-                            scripts.addElement(ba);
+                            Object[] script = readAction(stream);
+                            scripts.addElement(script);
                             readAction(stream);
                             readAction(stream);
                         }
@@ -1799,12 +1787,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 Object[][] triggerActions = new Object[count][];
                 Object[][] triggerConditions = new Object[count][];
                 for (int i = 0; i < count; i++) {
-                    byte b0 = stream.readByte();
-                    if (b0 == 0) {
+                    byte rowType = stream.readByte();
+                    if (rowType == 0) {
                         enterActions[i] = readAction(stream);
                         hitActions[i] = readAction(stream);
                         exitConditions[i] = readAction(stream);
-                    } else if (b0 == 1) {
+                    } else if (rowType == 1) {
                         triggerActions[i] = readAction(stream);
                         readAction(stream);
                         triggerConditions[i] = readAction(stream);
@@ -1826,20 +1814,20 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final Object[] readAction(DataInputStream stream) {
         try {
-            byte byteNum = stream.readByte();
-            if (byteNum <= 0) {
+            byte actionCount = stream.readByte();
+            if (actionCount <= 0) {
                 return null;
             }
             // pairs of opcode text and argument table
-            Object[] actions = new Object[byteNum * 2];
-            for (int i = 0; i < byteNum; i++) {
+            Object[] actions = new Object[actionCount * 2];
+            for (int i = 0; i < actionCount; i++) {
                 byte b = stream.readByte();
                 actions[i * 2] = "" + b;
-                byte nb = stream.readByte();
-                if (nb != 4) {
+                byte argType = stream.readByte();
+                if (argType != 4) {
                     byte k = stream.readByte();
                     byte j = stream.readByte();
-                    switch (nb) {
+                    switch (argType) {
                         case 0: {
                             byte[][] bytes = new byte[k][];
                             for (int l = 0; l < k; l++) {
@@ -1852,8 +1840,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             int[][] nums = new int[k][j];
                             for (int l = 0; l < k; l++) {
                                 for (int m = 0; m < j; m++) {
-                                    String utf = stream.readUTF();
-                                    nums[l][m] = Integer.parseInt(utf);
+                                    nums[l][m] = Integer.parseInt(stream.readUTF());
                                 }
                             }
                             actions[i * 2 + 1] = nums;
@@ -1889,9 +1876,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
             }
             return actions;
-        } catch (Exception o) {
+        } catch (Exception e) {
             log("readAction error");
-            o.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
@@ -1906,12 +1893,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         if (kind == 0) {
             if (source == 0) {
                 Marker entity = entities[index];
-                Object[][] ios;
-                if (entity.kind == 0 && (ios = onExit[index]) != null) {
-                    int length = ios.length;
+                Object[][] conditionLists;
+                if (entity.kind == 0 && (conditionLists = onExit[index]) != null) {
+                    int length = conditionLists.length;
                     for (int i = 0; i < length; i++) {
                         Object[] conditions;
-                        if ((conditions = ios[i]) != null) {
+                        if ((conditions = conditionLists[i]) != null) {
                             if (checkConditions(conditions)) {
                                 player.enqueueOne(i);
                             } else {
@@ -1925,12 +1912,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 return;
             }
             if (source == 1) {
-                Object[][] ios;
-                if ((ios = onSwitchOff[index]) != null) {
-                    int length = ios.length;
+                Object[][] conditionLists;
+                if ((conditionLists = onSwitchOff[index]) != null) {
+                    int length = conditionLists.length;
                     for (int i = 0; i < length; i++) {
                         Object[] conditions;
-                        if ((conditions = ios[i]) != null) {
+                        if ((conditions = conditionLists[i]) != null) {
                             if (checkConditions(conditions)) {
                                 player.enqueueOne(i);
                             } else {
@@ -1946,13 +1933,13 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         } else if (kind == 1 && soundEvents != null) {
             for (int i = 0; i < soundEvents.size(); i++) {
                 player.resetQueueThree();
-                Object[][] ios;
-                if ((ios = (Object[][]) soundEvents.elementAt(i)) != null) {
-                    int length = ios.length;
-                    for (int ios_i = 0; ios_i < length; ios_i++) {
+                Object[][] conditionLists;
+                if ((conditionLists = (Object[][]) soundEvents.elementAt(i)) != null) {
+                    int length = conditionLists.length;
+                    for (int row = 0; row < length; row++) {
                         Object[] conditions;
-                        if ((conditions = ios[ios_i]) != null && checkConditions(conditions)) {
-                            player.enqueueThree(ios_i);
+                        if ((conditions = conditionLists[row]) != null && checkConditions(conditions)) {
+                            player.enqueueThree(row);
                         }
                     }
                     for (int queueIndex = 0; queueIndex < 20; queueIndex++) {
@@ -1966,30 +1953,30 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         }
     }
 
-    private final boolean checkConditions(Object[] ios) {
+    private final boolean checkConditions(Object[] conditions) {
         eventArg = 0;
-        while (eventArg < ios.length) {
-            byte opCode = Byte.parseByte((String) ios[eventArg]);
+        while (eventArg < conditions.length) {
+            byte opCode = Byte.parseByte((String) conditions[eventArg]);
             eventArg++;
             byte[][] bs;
             int[][] is;
             switch (opCode) {
                 case 0:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (gateIndex != bs[0][0]) {
                         return false;
                     }
                     break;
                 case 1:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (player.current != bs[0][0]) {
                         return false;
                     }
                     break;
                 case 2:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2014,18 +2001,18 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 default:
                                     break;
                             }
-                            Sprite spite = sprites[spriteId];
-                            if (spite == null) {
+                            Sprite sprite = sprites[spriteId];
+                            if (sprite == null) {
                                 return false;
                             }
-                            if (spite.state != targetState) {
+                            if (sprite.state != targetState) {
                                 return false;
                             }
                         }
                     }
                     break;
                 case 3:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2040,7 +2027,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 4:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2057,7 +2044,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 5:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2072,7 +2059,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 6:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2087,7 +2074,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 7:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (bs != null) {
                         if (bs[0][0] == 0) {
@@ -2100,7 +2087,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 8:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         for (int i = 0; i < is.length; i++) {
@@ -2115,21 +2102,21 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 9:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (gateValue != bs[0][0]) {
                         return false;
                     }
                     break;
                 case 10:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (spawnTier != bs[0][0]) {
                         return false;
                     }
                     break;
                 case 11:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         int f = is[0][0];
@@ -2142,7 +2129,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 12:
-                    is = (int[][]) ios[eventArg];
+                    is = (int[][]) conditions[eventArg];
                     eventArg++;
                     if (is != null) {
                         ButtonState button = buttonStates[is[0][0]];
@@ -2171,7 +2158,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 13:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (bs[0][0] == 0) {
                         if (!player.hasPair()) {
@@ -2182,28 +2169,28 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     }
                     break;
                 case 15:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (gateIndex == bs[0][0]) {
                         return false;
                     }
                     break;
                 case 16:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (gateValue == bs[0][0]) {
                         return false;
                     }
                     break;
                 case 17:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (spawnTier == bs[0][0]) {
                         return false;
                     }
                     break;
                 case 18: {
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     byte level = bs[0][0];
                     if (player.level < level) {
@@ -2212,7 +2199,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 19: {
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     byte level = bs[0][0];
                     if (player.level > level) {
@@ -2221,7 +2208,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 20: {
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     byte timeId = bs[0][0];
                     if (player.cooldown != timeId) {
@@ -2230,7 +2217,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 21: {
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     byte timeId = bs[0][0];
                     if (timeId == 0) {
@@ -2243,7 +2230,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 22: {
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     byte timeId = bs[0][0];
                     if (player.delays[timeId] != null
@@ -2253,7 +2240,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     break;
                 }
                 case 23:
-                    bs = (byte[][]) ios[eventArg];
+                    bs = (byte[][]) conditions[eventArg];
                     eventArg++;
                     if (bs != null) {
                         if (bs[0][0] == 0) {
@@ -2291,40 +2278,40 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
 
     private final void applyEvent(int index, byte kind, boolean hit, int slot, int source) {
         try {
-            Object[][] ios = null;
+            Object[][] actionLists = null;
             Marker entity = entities[index];
             if (kind == 0) {
                 if (source == 0) {
                     if (!hit) {
-                        ios = onEnter[index];
+                        actionLists = onEnter[index];
                     } else {
-                        ios = onHit[index];
+                        actionLists = onHit[index];
                     }
                 } else if (source == 1) {
                     if (!hit) {
-                        ios = onSwitchOn[index];
+                        actionLists = onSwitchOn[index];
                     } else {
-                        ios = onSwitchHit[index];
+                        actionLists = onSwitchHit[index];
                     }
                 }
             } else if (kind == 1 && triggers != null) {
-                ios = (Object[][]) triggers.elementAt(index);
+                actionLists = (Object[][]) triggers.elementAt(index);
             }
-            if (ios != null && ios.length > 0) {
+            if (actionLists != null && actionLists.length > 0) {
                 eventArg = 0;
-                Object[] ios_i = null;
+                Object[] actions = null;
                 if (kind == 0) {
-                    ios_i = ios[slot];
+                    actions = actionLists[slot];
                 } else if (kind == 1) {
-                    ios_i = ios[slot];
+                    actions = actionLists[slot];
                 }
-                if (ios_i == null) {
+                if (actions == null) {
                     return;
                 }
-                while (eventArg < ios_i.length) {
+                while (eventArg < actions.length) {
                     byte opcode = 0;
                     try {
-                        opcode = Byte.parseByte((String) ios_i[eventArg]);
+                        opcode = Byte.parseByte((String) actions[eventArg]);
                         eventArg++;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2333,12 +2320,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     byte[][] bs;
                     switch (opcode) {
                         case 0:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             setGate(bs[0][0]);
                             break;
                         case 1: {
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             ButtonState button;
                             if (is != null && (button = buttonStates[is[0][0]]) != null) {
@@ -2348,14 +2335,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             break;
                         }
                         case 2:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 addScore(is[0][0]);
                             }
                             break;
                         case 3:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2386,7 +2373,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 4:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2397,12 +2384,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 5:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             startSequence(bs[0][0]);
                             break;
                         case 6:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             if (bs[0][0] == 0) {
                                 player.mirrored = false;
@@ -2411,7 +2398,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 7:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2446,7 +2433,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 8:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2460,7 +2447,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 9:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2497,7 +2484,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             player.skipNext = true;
                             break;
                         case 12:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2513,7 +2500,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             player.locked = true;
                             break;
                         case 14:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2527,34 +2514,34 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 15:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             gateValue = bs[0][0];
                             break;
                         case 16:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             spawnTier = bs[0][0];
                             break;
                         case 17:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
-                                int _hudCode = is[0][0];
-                                int reportId = is[0][1];
-                                int _statusCode = is[0][2];
-                                String vector_x = "" + is[0][3];
-                                String vector_y = "" + is[0][4];
-                                spawnSpeed = is[0][5];
-                                int power = is[0][6];
-                                ball.savedPosition = new Vector2(MathUtil.parse(vector_x), MathUtil.parse(vector_y));
-                                if (_hudCode > -1) {
-                                    startSequence((byte) _hudCode);
+                                int sequence = is[0][0];
+                                int targetX = is[0][1];
+                                int targetY = is[0][2];
+                                String velocityX = "" + is[0][3];
+                                String velocityY = "" + is[0][4];
+                                targetSpriteIndex = is[0][5];
+                                int frames = is[0][6];
+                                ball.releaseVelocity = new Vector2(MathUtil.parse(velocityX), MathUtil.parse(velocityY));
+                                if (sequence > -1) {
+                                    startSequence((byte) sequence);
                                 }
                                 int offsetLeft = 0;
                                 int offsetTop = 0;
                                 if (entity != null) {
-                                    switch (entity.index) {
+                                    switch (entity.id) {
                                         case 992264944:
                                             offsetLeft = 14;
                                             offsetTop = 30;
@@ -2563,7 +2550,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                             break;
                                     }
                                 }
-                                ball.activate(power, reportId, _statusCode, offsetLeft, offsetTop);
+                                ball.activate(frames, targetX, targetY, offsetLeft, offsetTop);
                                 if (markers != null) {
                                     for (int m = 0; m < markers.length; m++) {
                                         markers[m].kind = 1;
@@ -2572,14 +2559,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 18:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 ball.resume();
                             }
                             break;
                         case 19:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 int timerId = is[0][0];
@@ -2590,7 +2577,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 20: {
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             byte timerId = bs[0][0];
                             if (player.delays[timerId] != null) {
@@ -2612,7 +2599,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             player.increaseCharge();
                             break;
                         case 29:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2625,7 +2612,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 30:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
@@ -2639,9 +2626,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         case 31: {
                             eventArg++;
                             player.done = true;
-                            Sprite spite = findSprite(-1754547419);
-                            if (spite != null) {
-                                spite.visible = false;
+                            Sprite sprite = findSprite(-1754547419);
+                            if (sprite != null) {
+                                sprite.visible = false;
                             }
                             if (ball != null) {
                                 ball.finished = false;
@@ -2663,7 +2650,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             }
                             break;
                         case 34: {
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             DelayedAction action;
                             if (bs != null && (action = player.delays[bs[0][0]]) != null) {
@@ -2673,14 +2660,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             break;
                         }
                         case 35:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 player.addEnergy(is[0][0]);
                             }
                             break;
                         case 38:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             if (player.delays[bs[0][0]] != null) {
                                 player.delays[bs[0][0]].duration += (long) (bs[0][1] * 1000);
@@ -2691,15 +2678,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             loseBall();
                             break;
                         case 40: {
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             byte soundId = bs[0][0];
-                            if (playerArray != null && playerArray[soundId] != null) {
+                            if (sounds != null && sounds[soundId] != null) {
                             }
                             break;
                         }
                         case 41:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             player.chooseNext(bs[0][0]);
                             break;
@@ -2707,20 +2694,20 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                             eventArg++;
                             break;
                         case 43:
-                            is = (int[][]) ios_i[eventArg];
+                            is = (int[][]) actions[eventArg];
                             eventArg++;
                             if (is != null) {
                                 for (int i = 0; i < is.length; i++) {
-                                    Sprite spite;
+                                    Sprite sprite;
                                     if (is[i][0] >= 0 && is[i][0] < sprites.length
-                                            && (spite = sprites[is[i][0]]) != null) {
-                                        spite.setFrame(is[i][1], is[i][2], is[i][3]);
+                                            && (sprite = sprites[is[i][0]]) != null) {
+                                        sprite.setFrame(is[i][1], is[i][2], is[i][3]);
                                     }
                                 }
                             }
                             break;
                         case 46:
-                            bs = (byte[][]) ios_i[eventArg];
+                            bs = (byte[][]) actions[eventArg];
                             eventArg++;
                             if (bs != null) {
                                 if (bs[0][0] == 0) {
@@ -2765,7 +2752,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         if (entities != null) {
             for (int i = 0; i < entities.length; i++) {
                 Marker entity = entities[i];
-                if (entity != null && entity.index == id) {
+                if (entity != null && entity.id == id) {
                     return entity;
                 }
             }
@@ -2920,11 +2907,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             soundEnabled = true;
         }
         if (!soundEnabled) {
-            if (pendingPlayer != null) {
+            if (pendingSound != null) {
                 return;
             }
         } else if ((mode == 2 || mode == 6 || mode == 8 || mode == 7 || mode == 12 || mode == 10)
-                && player2 != null) {
+                && sound != null) {
             return;
         }
     }
@@ -2973,8 +2960,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         }
     }
 
-    public final void setLaunchPosition(Vector2 position) {
-        table.setBodyVelocity(0, position);
+    public final void setLaunchVelocity(Vector2 velocity) {
+        table.setBodyVelocity(0, velocity);
         player.freeCamera = false;
     }
 
@@ -3285,30 +3272,24 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         setMode((byte) 4);
     }
 
-    public final void drawScrollingText(Graphics g, int ppx, int ppy, int width, int height, String text,
+    public final void drawScrollingText(Graphics g, int x, int y, int width, int height, String text,
             int spacing) {
         final char[] charArray = text.toCharArray();
         int currentPosition = 0;
-        final char[] characters = text.toCharArray();
-        for (int c = 0; c < characters.length; c++) {
-            if (characters[c] != ' ') {
-                font.charWidth(characters[c]);
-            }
-        }
-        int once = 0;
+        int shown = 0;
         for (int c = 0; c < charArray.length; c++) {
-            int tempX = ppx + (width >> 1) - textOffset;
-            if (tempX + currentPosition > ppx && tempX + currentPosition < ppx + width) {
-                currentPosition += font.drawChar(g, charArray[c], tempX + currentPosition,
-                        ppy + Layout.lineHeight / 2) + font.spacing;
-                once++;
+            int startX = x + (width >> 1) - textOffset;
+            if (startX + currentPosition > x && startX + currentPosition < x + width) {
+                currentPosition += font.drawChar(g, charArray[c], startX + currentPosition,
+                        y + Layout.lineHeight / 2) + font.spacing;
+                shown++;
             } else {
-                currentPosition += font.drawChar(null, charArray[c], tempX + currentPosition,
-                        ppy + Layout.lineHeight / 2) + font.spacing;
+                currentPosition += font.drawChar(null, charArray[c], startX + currentPosition,
+                        y + Layout.lineHeight / 2) + font.spacing;
             }
         }
-        // restart the scroll once no character is visible any more
-        if (once == 0) {
+        // restart the scroll shown no character is visible any more
+        if (shown == 0) {
             textOffset = -(width >> 1) + 10;
         } else {
             textOffset += 2;
@@ -3368,7 +3349,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 @Override
                                 public final void run() {
                                     PinballCanvas.this.connectOnline();
-                                    PinballCanvas.this.highScoreEntry.view.setState(11);
+                                    PinballCanvas.this.highScoreEntry.view.setState(RankingScreen.STATE_CONFIRM);
                                 }
                             }.start();
                         } catch (Exception e) {
@@ -3435,8 +3416,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             case 0:
                 try {
                     startLevel();
-                } catch (Exception u) {
-                    u.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case 1:
@@ -3457,12 +3438,12 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         switch (loadTarget) {
             case 0:
                 setMode((byte) 0);
-                if (player2 != null) {
+                if (sound != null) {
                 }
                 break;
             case 1:
                 setMode((byte) 2);
-                if (player2 != null) {
+                if (sound != null) {
                 }
                 break;
             case 2:
@@ -3477,7 +3458,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         PinballCanvas.this.submitScore(PinballCanvas.this.finalScore, 100);
                     }
                 }.start();
-                if (player2 != null) {
+                if (sound != null) {
                 }
                 break;
             default:
@@ -3732,9 +3713,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     drawHeaderLabel(g, 2, (27 - Layout.lineHeight - 10) / 2, false);
                 }
                 String text = texts[ResourceIds.MATCH_TEXT];
-                int placeLength = font.stringWidth(text.toCharArray());
-                drawFormatted(g, text, 128 - placeLength - 2, 2 + (27 - Layout.lineHeight) / 2, 0, true,
-                        128 - (128 - placeLength - 2), 10, Layout.font, (byte) 0, true, font);
+                int textWidth = font.stringWidth(text.toCharArray());
+                drawFormatted(g, text, 128 - textWidth - 2, 2 + (27 - Layout.lineHeight) / 2, 0, true,
+                        128 - (128 - textWidth - 2), 10, Layout.font, (byte) 0, true, font);
                 if (countdownTick < 20) {
                     countdownTick++;
                     break;
@@ -3752,7 +3733,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 } else {
                     drawHeaderLabel(g, 2, (27 - Layout.lineHeight - 10) / 2, false);
                 }
-                int secondLength = measureNumber(Integer.parseInt(randomCode), 2);
+                int codeWidth = measureNumber(Integer.parseInt(randomCode), 2);
                 int valueLength = randomCode.length();
                 int commas;
                 if (valueLength % 3 == 0) {
@@ -3765,7 +3746,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     drawImageText(g, numberImage, randomCode, 128 - imageLength - 2, (27 - digitHeight) / 2,
                             digitWidth, digitHeight, 2, (byte) 0, false);
                 } else {
-                    drawImageText(g, numberImage, randomCode, 128 - secondLength - 2,
+                    drawImageText(g, numberImage, randomCode, 128 - codeWidth - 2,
                             (27 - Layout.lineHeight - 10) / 2, digitWidth, digitHeight, 2, (byte) 0, true);
                 }
                 if (countdownTick < 50) {
@@ -3775,9 +3756,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 countdownTick = 0;
                 dialogStage = 2;
                 // the bonus is won when the two digits appear in the score
-                String oneVar = "" + player.score;
-                for (int i = 0; i < oneVar.length() - 1; i++) {
-                    if (randomCode.equals(oneVar.substring(i, i + 2))) {
+                String scoreText = "" + player.score;
+                for (int i = 0; i < scoreText.length() - 1; i++) {
+                    if (randomCode.equals(scoreText.substring(i, i + 2))) {
                         player.codeMatched = true;
                         break;
                     }
@@ -3793,7 +3774,6 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         } else {
                             drawHeaderLabel(g, 2, (27 - Layout.lineHeight - 10) / 2, false);
                         }
-                        measureNumber(Integer.parseInt(randomCode), 2);
                         int valueLength = randomCode.length();
                         int commas;
                         if (valueLength % 3 == 0) {
@@ -3801,15 +3781,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         } else {
                             commas = valueLength / 3;
                         }
-                        int secondLength = valueLength * (digitWidth + 2) + commas * commaWidth;
+                        int codeWidth = valueLength * (digitWidth + 2) + commas * commaWidth;
                         if (numberImage == null) {
-                            secondLength = font.stringWidth(randomCode.toCharArray());
+                            codeWidth = font.stringWidth(randomCode.toCharArray());
                         }
                         if (numberImage != null) {
-                            drawImageText(g, numberImage, randomCode, 128 - secondLength - 2, (27 - digitHeight) / 2,
+                            drawImageText(g, numberImage, randomCode, 128 - codeWidth - 2, (27 - digitHeight) / 2,
                                     digitWidth, digitHeight, 2, (byte) 0, false);
                         } else {
-                            drawImageText(g, numberImage, randomCode, 128 - secondLength - 2,
+                            drawImageText(g, numberImage, randomCode, 128 - codeWidth - 2,
                                     (27 - Layout.lineHeight - 10) / 2, digitWidth, digitHeight, 2, (byte) 0, true);
                         }
                     }
@@ -3819,7 +3799,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     } else {
                         drawHeaderLabel(g, 2, (27 - Layout.lineHeight - 10) / 2, false);
                     }
-                    int secondLength = measureNumber(Integer.parseInt(randomCode), 2);
+                    int codeWidth = measureNumber(Integer.parseInt(randomCode), 2);
                     int valueLength = randomCode.length();
                     int commas;
                     if (valueLength % 3 == 0) {
@@ -3828,14 +3808,14 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         commas = valueLength / 3;
                     }
                     if (numberImage == null) {
-                        secondLength = font.stringWidth(randomCode.toCharArray());
+                        codeWidth = font.stringWidth(randomCode.toCharArray());
                     }
                     if (numberImage != null) {
                         int imageLength = valueLength * (digitWidth + 2) + commas * commaWidth;
                         drawImageText(g, numberImage, randomCode, 128 - imageLength - 2, (27 - digitHeight) / 2,
                                 digitWidth, digitHeight, 2, (byte) 0, false);
                     } else {
-                        drawImageText(g, numberImage, randomCode, 128 - secondLength - 2,
+                        drawImageText(g, numberImage, randomCode, 128 - codeWidth - 2,
                                 (27 - Layout.lineHeight - 10) / 2, digitWidth, digitHeight, 2, (byte) 0, true);
                     }
                 }
@@ -3870,15 +3850,15 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final String groupDigits(String num) {
-        String between = "";
+        String result = "";
         int groups = groupSize(num);
         for (int i = 0; i < num.length(); i++) {
-            between = between + num.substring(i, i + 1);
+            result = result + num.substring(i, i + 1);
             if (i + 1 >= groups && (i + 1 - groups) % 3 == 0 && i + 1 < num.length()) {
-                between = between + ",";
+                result = result + ",";
             }
         }
-        return between;
+        return result;
     }
 
     private final void paintResult(Graphics g) {
@@ -4206,22 +4186,22 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final int drawCenteredLines(Graphics g, String s, int width, int height, byte align) {
-        final TextBlock versionLabel = new TextBlock(s, width, Layout.lineHeight, 3, Layout.font, true, font);
-        versionLabel.setStyle(align, 16777215, 0, 0);
-        int y = 2 + (height - versionLabel.lines.length * Layout.lineHeight) / 2;
+        final TextBlock block = new TextBlock(s, width, Layout.lineHeight, 3, Layout.font, true, font);
+        block.setStyle(align, 16777215, 0, 0);
+        int y = 2 + (height - block.lines.length * Layout.lineHeight) / 2;
         y -= 2;
-        versionLabel.paint(g, (128 - width) / 2, y);
-        return versionLabel.lines.length;
+        block.paint(g, (128 - width) / 2, y);
+        return block.lines.length;
     }
 
     private final void paintSelector(Graphics g) {
         menu.drawArrow(g, 0, 2 + (27 - Layout.lineHeight) / 2, 1);
         menu.drawArrow(g, 119, 2 + (27 - Layout.lineHeight) / 2, 0);
-        String num = lookupTexts(ResourceIds.STAGE_NAMES)[player.selectedStage];
+        String stageName = lookupTexts(ResourceIds.STAGE_NAMES)[player.selectedStage];
         if (player.selectedStage >= ResourceIds.STAGE_NAMES.length - 1 && player.attempts < 8) {
-            num = "? ? ?";
+            stageName = "? ? ?";
         }
-        drawCenteredLines(g, num, 110, 27, (byte) 3);
+        drawCenteredLines(g, stageName, 110, 27, (byte) 3);
     }
 
     private final void handleSelectorInput() {
@@ -4425,7 +4405,6 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 addScore(1000000);
                 return;
             case 2: {
-                measureNumber(1000000, 2);
                 final String score = formatNumber(1000000);
                 final int scoreLength = font.stringWidth(score.toCharArray());
                 final String a = "1000000";
@@ -4496,11 +4475,11 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                 }
                 break;
             case 2: {
-                int y = 51;
+                int height = 51;
                 if (promptBox.success) {
-                    y++;
+                    height++;
                 }
-                drawCenteredLines(g, promptText, 128, y, (byte) 3);
+                drawCenteredLines(g, promptText, 128, height, (byte) 3);
                 if (bannerTimer < 50) {
                     bannerTimer++;
                     return;
@@ -4528,8 +4507,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
     }
 
     private final void createBallStart() {
-        if (player2 == null) {
-            player2 = new SoundHandle();
+        if (sound == null) {
+            sound = new SoundHandle();
         }
     }
 
@@ -4609,8 +4588,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
         dropForward = true;
     }
 
-    public static final int add(int i, int p2) {
-        return i + p2;
+    public static final int add(int value, int offset) {
+        return value + offset;
     }
 
     private final void updateBlink() {

@@ -8,24 +8,22 @@ public final class TimedSprite extends Sprite {
     public boolean active;
     public boolean running;
     public int frameCount;
-    public Vector2 savedPosition;
-    public PinballCanvas game2;
+    public Vector2 releaseVelocity;
     public boolean armed;
     public boolean pendingStop;
     public boolean finished;
-    public Vector2 startPosition;
+    public Vector2 startVelocity;
     public int width;
     public int height;
     public boolean reachedTarget;
     public int screenX;
     public int screenY;
 
-    public TimedSprite(int spriteId, int extra, byte type, PinballCanvas game2) {
-        super(spriteId, type, game2);
-        this.game2 = game2;
+    public TimedSprite(int spriteId, int extra, byte type, PinballCanvas game) {
+        super(spriteId, type, game);
         int initialRadius = 5;
-        game2.table.addBody(new Vector2(game2.plungerX, game2.plungerY), MathUtil.toFixed(initialRadius), null);
-        this.startPosition = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(speedTier));
+        game.table.addBody(new Vector2(game.plungerX, game.plungerY), MathUtil.toFixed(initialRadius), null);
+        this.startVelocity = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(speedTier));
     }
 
     public final void setPosition(int x, int y) {
@@ -35,16 +33,16 @@ public final class TimedSprite extends Sprite {
 
     public final void start() {
         this.resetPosition();
-        this.game2.table.setBodyVelocity(0, this.startPosition);
+        this.game.table.setBodyVelocity(0, this.startVelocity);
         this.finished = true;
     }
 
     public final void resetPosition() {
-        this.game2.table.moveBody(0, new Vector2(this.game2.plungerX, this.game2.plungerY));
+        this.game.table.moveBody(0, new Vector2(this.game.plungerX, this.game.plungerY));
     }
 
     public final void applyPosition(Vector2 position) {
-        this.game2.table.moveBody(0, position);
+        this.game.table.moveBody(0, position);
     }
 
     public final void updateSpeedTier() {
@@ -52,12 +50,12 @@ public final class TimedSprite extends Sprite {
             this.tick();
         } else {
             Vector2 body;
-            screenX = MathUtil.toInt((body = this.game2.table.getBodyPosition(0)).x);
+            screenX = MathUtil.toInt((body = this.game.table.getBodyPosition(0)).x);
             screenY = MathUtil.toInt(body.y);
             this.x = screenX - 4;
             this.y = screenY - 4;
             // the animation tick grows with the body's speed
-            int speed = MathUtil.toInt(this.game2.table.getBodyRadius(0));
+            int speed = MathUtil.toInt(this.game.table.getBodyRadius(0));
             if (speed < 200) {
                 this.tick = 2;
             } else if (speed >= 200 && speed < 300) {
@@ -92,7 +90,7 @@ public final class TimedSprite extends Sprite {
                 this.animation.loops = 1;
             }
 
-            if (!this.game2.table.isPaused()) {
+            if (!this.game.table.isPaused()) {
                 ClothSimulation.togglePause();
             }
 
@@ -112,8 +110,8 @@ public final class TimedSprite extends Sprite {
         if (this.pendingStop) {
             this.active = false;
             this.applyPosition(new Vector2(MathUtil.toFixed(this.targetX), MathUtil.toFixed(this.targetY)));
-            this.game2.table.setBodyVelocity(0, this.savedPosition);
-            if (this.game2.table.isPaused()) {
+            this.game.table.setBodyVelocity(0, this.releaseVelocity);
+            if (this.game.table.isPaused()) {
                 ClothSimulation.togglePause();
             }
         }
@@ -129,8 +127,8 @@ public final class TimedSprite extends Sprite {
             this.setPosition(this.targetX, this.targetY);
             this.reachedTarget = true;
             Sprite target = null;
-            if (this.game2.spawnSpeed > 0 && this.game2.spawnSpeed < this.game2.sprites.length) {
-                target = this.game2.sprites[this.game2.spawnSpeed];
+            if (this.game.targetSpriteIndex > 0 && this.game.targetSpriteIndex < this.game.sprites.length) {
+                target = this.game.sprites[this.game.targetSpriteIndex];
             }
 
             if (target != null) {
@@ -147,9 +145,5 @@ public final class TimedSprite extends Sprite {
             }
 
         }
-    }
-
-    static {
-        MathUtil.parse("1");
     }
 }

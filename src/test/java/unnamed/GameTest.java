@@ -240,19 +240,19 @@ public class GameTest {
 		assertFalse(c.player.cheat);
 
 		hold(LEFT);
-		assertEquals("left flipper up", 1, c.ballSprite.state);
+		assertEquals("left flipper up", 1, c.leftFlipper.state);
 		assertTrue(Particle.pinnedSliding);
-		assertEquals(0, c.flippers[0].state);
+		assertEquals(0, c.rightFlippers[0].state);
 		release(LEFT);
-		assertEquals(0, c.ballSprite.state);
+		assertEquals(0, c.leftFlipper.state);
 		assertFalse(Particle.pinnedSliding);
 		hold(RIGHT);
-		assertEquals("right flippers up", 1, c.flippers[0].state);
-		assertEquals(1, c.flippers[1].state);
+		assertEquals("right flippers up", 1, c.rightFlippers[0].state);
+		assertEquals(1, c.rightFlippers[1].state);
 		assertTrue(Particle.freeSliding);
-		assertEquals(0, c.ballSprite.state);
+		assertEquals(0, c.leftFlipper.state);
 		release(RIGHT);
-		assertEquals(0, c.flippers[0].state);
+		assertEquals(0, c.rightFlippers[0].state);
 		assertFalse(Particle.freeSliding);
 
 		int tallies = 0;
@@ -357,8 +357,8 @@ public class GameTest {
 		assertEquals(20, c.gateValue);
 		assertEquals(5, c.scriptIndex);
 		hold(LEFT);
-		assertEquals("LEFT raises the right flippers", 1, c.flippers[0].state);
-		assertEquals(0, c.ballSprite.state);
+		assertEquals("LEFT raises the right flippers", 1, c.rightFlippers[0].state);
+		assertEquals(0, c.leftFlipper.state);
 		release(LEFT);
 
 		// lane top (shape 5) re-arms the saucer; this pick draws the code match
