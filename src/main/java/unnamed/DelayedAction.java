@@ -14,10 +14,6 @@ public final class DelayedAction {
 		this.elapsed = 0L;
 	}
 
-	public final void reset(long ms) {
-		this.start(ms);
-	}
-
 	// called once per frame of play; stops counting when the time is up
 	public final void tick() {
 		if (this.elapsed < this.duration) {

@@ -1058,10 +1058,10 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                     launchVelocity.extend(MathUtil.parse("1.1"));
                 }
                 if (KeyInput.isHeld(1)) {
-                    launchVelocity.translate(-MathUtil.ONE * 4);
+                    launchVelocity.addY(-MathUtil.ONE * 4);
                 }
                 if (KeyInput.isHeld(2)) {
-                    launchVelocity.translate(MathUtil.ONE * 4);
+                    launchVelocity.addY(MathUtil.ONE * 4);
                 }
             } else {
                 if (KeyInput.isHeld(4)) {
@@ -2572,7 +2572,7 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                                 int timerId = is[0][0];
                                 long msCount = is[0][1] * 1000;
                                 if (player.delays[timerId] != null) {
-                                    player.delays[timerId].reset(msCount);
+                                    player.delays[timerId].start(msCount);
                                 }
                             }
                             break;

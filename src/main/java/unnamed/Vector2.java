@@ -46,10 +46,6 @@ public final class Vector2 {
         y += d;
     }
 
-    public final void translate(int d) {
-        y += d;
-    }
-
     /** Multiplies both components by a fixed-point factor. */
     public final void extend(int s) {
         x = MathUtil.multiply(x, s);

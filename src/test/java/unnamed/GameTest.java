@@ -639,7 +639,7 @@ public class GameTest {
 		}
 		assertEquals("stops at the end", 2000, d.elapsed);
 		assertTrue(d.inRange(0, 0));
-		d.reset(1000);
+		d.start(1000);
 		assertEquals(0, d.elapsed);
 		assertEquals(1000, d.duration);
 	}
