@@ -43,8 +43,12 @@ public final class AppBackdrop {
 	}
 
 	public static final void attachImage(Sprite s, String name) {
-		s.animation = new SpriteAnimation(name.substring(0, name.lastIndexOf('.')) + ".bin", s.image);
-		s.animation.owner = s;
+		SpriteAnimation animation = new SpriteAnimation(name.substring(0, name.lastIndexOf('.')) + ".bin", s.image);
+		// a sheet that failed to load leaves the sprite a plain image
+		if (animation.bounds != null) {
+			s.animation = animation;
+			animation.owner = s;
+		}
 	}
 
 	public final void paint(Graphics g) {

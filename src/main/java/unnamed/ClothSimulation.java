@@ -273,6 +273,7 @@ public final class ClothSimulation {
 
         resolving = true;
         while (resolving) {
+            boolean again = false;
             for (int i = 0; i < bodies.length; i++) {
                 Body body = bodies[i];
                 if (body.frozen) {
@@ -306,7 +307,9 @@ public final class ClothSimulation {
                         resolving = false;
                     }
                 }
+                again |= resolving;
             }
+            resolving = again;
         }
 
         for (int i = 0; i < strands.length; i++) {
@@ -577,7 +580,7 @@ public final class ClothSimulation {
         tmpSegment.subtract(((LinkConstraint) hc.target).pointA);
 
         if (autoStep) {
-            tmpCandidate = ((LinkConstraint) hc.target).offset;
+            tmpCandidate.set(((LinkConstraint) hc.target).offset);
             distSeg = ((LinkConstraint) hc.target).restLength;
         } else {
             tmpCandidate.set(tmpSegment);

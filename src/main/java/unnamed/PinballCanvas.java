@@ -2122,10 +2122,9 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
                         int f = is[0][0];
                         int pr = is[0][1];
                         int v = is[0][2];
-                        if (player.delays[f] != null) {
-                            return player.delays[f].inRange(pr, v);
+                        if (player.delays[f] == null || !player.delays[f].inRange(pr, v)) {
+                            return false;
                         }
-                        return false;
                     }
                     break;
                 case 12:
@@ -3535,6 +3534,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             return;
         } catch (RecordStoreException e) {
             return;
+        } finally {
+            write.close();
         }
     }
 
@@ -3697,6 +3698,8 @@ public final class PinballCanvas extends BaseCanvas implements Runnable, Trigger
             return;
         } catch (RecordStoreException e) {
             return;
+        } finally {
+            read.close();
         }
     }
 

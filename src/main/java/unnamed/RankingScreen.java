@@ -74,7 +74,7 @@ public abstract class RankingScreen {
 	 */
 	public final void sendCode(int stage, String code,long sessionId, String topUp){	
 
-		InputStream is;
+		InputStream is = null;
 		int longitud;	// length of the input message
 
 		deadline = System.currentTimeMillis() + 5;
@@ -136,6 +136,7 @@ public abstract class RankingScreen {
 
 					//tratamos la cadena y la dejamos
 					//preparada en un array de datos.
+					parsePos=0;
 					String nextData=nextToken(result);
 					rank=Integer.parseInt(nextData.trim())+1;
 					name=nextToken(result);
@@ -160,6 +161,21 @@ public abstract class RankingScreen {
 		catch (Exception e) 
 		{
 			setState(STATE_SEND_ERROR);
+		}
+		finally {
+			closeStream(is);
+			closeConnection();
+		}
+	}
+
+	private final void closeStream(InputStream is)
+	{
+		try {
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -449,7 +465,7 @@ public abstract class RankingScreen {
 				if (result.compareTo("\n0\n")==0)
 				{
 					status = "DEVUELVO:"+result;
-					state = STATE_FETCH_ERROR;
+					this.setState(STATE_FETCH_ERROR);
 				}
 				else{
 					result = result.substring(1);
@@ -485,6 +501,10 @@ public abstract class RankingScreen {
 			status =status+e.toString().toUpperCase();
 			this.setState(STATE_FETCH_ERROR);
 			System.out.println("Saliendo por generica");
+		}
+		finally {
+			closeStream(is);
+			closeConnection();
 		}
 		
 	

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class RecordStorage {
 	private RecordStore store;
 	private String storeName;
-	private static Hashtable cache;
+	private Hashtable cache;
 
 	public RecordStorage() {
 		cache = new Hashtable();
@@ -31,6 +31,7 @@ public final class RecordStorage {
 		// open record store
 		store = RecordStore.openRecordStore(this.storeName, true);
 		opened = true;
+		cache = new Hashtable();
 		// enumerate the records in the record store
 		RecordEnumeration re = store.enumerateRecords(null, null, true);
 		// read data
@@ -39,6 +40,7 @@ public final class RecordStorage {
 			String record = new String(store.getRecord(id));
 			parseRecord(record);
 		}
+		re.destroy();
 	}
 
 	/** 
@@ -116,6 +118,7 @@ public final class RecordStorage {
 					break;
 				}
 			}
+			re.destroy();
 		} else {
 			add(key, value);
 		}

@@ -13,6 +13,7 @@ public final class RunnerState {
 		this.owner = owner;
 		this.runner = runner;
 		this.remaining = remaining;
+		this.lastDistance = lastDistance;
 		this.segment = 1;
 	}
 

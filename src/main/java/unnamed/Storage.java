@@ -12,12 +12,15 @@ public final class Storage {
 	 */
 	public static final void write(String name, ByteArrayOutputStream data) throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		byte[] bytes = data.toByteArray();
-		if (store.getNumRecords() == 0) {
-			store.addRecord(bytes, 0, bytes.length);
-		} else {
-			store.setRecord(1, bytes, 0, bytes.length);
+		try {
+			byte[] bytes = data.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 	}
 }

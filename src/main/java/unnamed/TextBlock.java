@@ -247,7 +247,7 @@ public final class TextBlock {
             boolean split = false;
             boolean insertDash = false;
             char ch = original.charAt(i);
-            if (i == totalLength - 1) {
+            if (i == totalLength - 1 && font.substringWidth(original, start, i - start + 1) < maxWidth) {
                 cut = i + 1;
                 split = true;
             } else {
@@ -278,6 +278,9 @@ public final class TextBlock {
                 output.addElement(chunk);
                 start = cut;
             }
+        }
+        if (start < totalLength) {
+            output.addElement(original.substring(start));
         }
 
         lines = new String[output.size()];

@@ -60,7 +60,7 @@ public final class TimedSprite extends Sprite {
                 this.tick = 2;
             } else if (speed >= 200 && speed < 300) {
                 this.tick = 4;
-            } else if (speed > 300) {
+            } else if (speed >= 300) {
                 this.tick = 8;
             }
 

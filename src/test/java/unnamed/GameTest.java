@@ -6,14 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.*;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -201,6 +205,9 @@ public class GameTest {
 		toMenuItem(2);
 		press(LEFT_SOFT);
 		waitForMode(7, 2000);
+		Font font = Font.getDefaultFont();
+		assertArrayEquals("a last word past the box edge wraps", new String[] { "aaaa ", "bbbb" },
+				TextBlock.wrapText("aaaa bbbb", font.stringWidth("aaaa bbbb") - 1, font));
 		press(RIGHT_SOFT);
 		waitForMode(2, 2000);
 		toMenuItem(5);
@@ -574,8 +581,23 @@ public class GameTest {
 			}
 			assertEquals("90-------", String.valueOf(view.topUpCtl));
 			server.stop();
+			final ServerSocket cutShort = new ServerSocket(port); // answers once, the reply cut off after the name
+			new Thread() {
+				public void run() {
+					try {
+						Socket s = cutShort.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (in.readLine().length() > 0) {
+						}
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n\n2#B9-#".getBytes());
+						s.close();
+					} catch (IOException e) {
+					}
+				}
+			}.start();
 			press(FIRE);
 			waitForView(RankingScreen.STATE_SEND_ERROR, 5000);
+			cutShort.close();
 			server = new RankingServer(port);
 			seed("AAA", 700000);
 			seed("BBB", 300000);
@@ -608,6 +630,9 @@ public class GameTest {
 		assertEquals("x:y", r.get("b"));
 		assertEquals(7, r.getInt("c", 7));
 		r.close();
+		r.open("roundTrip");
+		assertEquals("opened again", "x:y", r.get("b"));
+		r.close();
 		RecordStore store = RecordStore.openRecordStore("roundTrip", false);
 		assertEquals("a key updated in place", 2, store.getNumRecords());
 		store.closeRecordStore();
@@ -625,7 +650,7 @@ public class GameTest {
 	// ---- rules, with the game loop ended (nothing else touches these now) ----
 
 	@Test
-	public void z2_delayedActionCountsFrameTimeAndStops() {
+	public void z2_delayedActionCountsFrameTimeAndStops() throws Exception {
 		c.lastFrameMs = 400;
 		DelayedAction d = new DelayedAction(c);
 		d.start(2000);
@@ -642,6 +667,15 @@ public class GameTest {
 		d.start(1000);
 		assertEquals(0, d.elapsed);
 		assertEquals(1000, d.duration);
+
+		c.player.delays[1] = d; // an event's timer condition, then a stage condition
+		Method check = PinballCanvas.class.getDeclaredMethod("checkConditions", new Class[] { Object[].class });
+		check.setAccessible(true);
+		byte stage = (byte) c.player.current;
+		Object[] conditions = { "11", new int[][] { { 1, 1, 1 } }, "1", new byte[][] { { stage } } };
+		assertEquals(Boolean.TRUE, check.invoke(c, new Object[] { conditions }));
+		conditions[3] = new byte[][] { { (byte) (stage + 1) } };
+		assertEquals("the conditions after the timer's count too", Boolean.FALSE, check.invoke(c, new Object[] { conditions }));
 	}
 
 	@Test
